@@ -45,7 +45,7 @@ final class GameView extends View {
         boolean waitingHost();
         /** Frame time in milliseconds; -1 and -2 are sent on seat selection and wall slot changes. */
         void tick(int dtMs);
-        void onMove(Rb.Move m);
+        void onMove(GameRules.Move m);
         void onWall(char o, int r, int c);
         void onSeat(int seat, int r, int c);
         void onGo();
@@ -55,7 +55,7 @@ final class GameView extends View {
         void onPauseBtn();
     }
 
-    Rb.S s;
+    GameRules.Board s;
     Host host;
     boolean inGame;
     Typeface tf, tfb, tfd;
@@ -94,8 +94,8 @@ final class GameView extends View {
         // Normally the colour index comes from the state. With no state, or for a seat outside the
         // player array, the low three bits of the seat number pick one of the eight colours: seat
         // 9 uses PC[1].
-        return PC[s != null && seat >= 0 && seat < s.ps.length
-            ? s.ps[seat].col : seat & 7];
+        return PC[s != null && seat >= 0 && seat < s.players.length
+            ? s.players[seat].col : seat & 7];
     }
 
     /** Digits in Persian form unless the UI is in English. */
@@ -209,7 +209,7 @@ final class GameView extends View {
 
     void showMenu(){ inGame = false; s = null; rebuildVillage(null, 0); }
 
-    void startGame(Rb.S b){
+    void startGame(GameRules.Board b){
         // All per-game animation state is reset before layout.
         s = b; inGame = true; cardInit = false; erasePick = -1;
         keyWas = null; keyFx.clear();
@@ -219,13 +219,13 @@ final class GameView extends View {
         relayout(true);
     }
 
-    void setState(Rb.S b){
+    void setState(GameRules.Board b){
         // A new game id, board size or player count rebuilds everything without animation. Any
         // other change is animated as a difference from the previous state.
-        boolean reset = s == null || !s.gid.equals(b.gid)
-            || s.R != b.R || s.C != b.C
-            || s.ps.length != b.ps.length;
-        Rb.S old = s;
+        boolean reset = s == null || !s.gameId.equals(b.gameId)
+            || s.rows != b.rows || s.cols != b.cols
+            || s.players.length != b.players.length;
+        GameRules.Board old = s;
         s = b;
         if (reset){ startGame(b); return; }
         syncWalls(old); syncPawns(false); invalidate();
@@ -314,7 +314,7 @@ final class GameView extends View {
         boolean on = inGame && s != null;
         if (on && world3 == null) world3 = new World3(this);
         w3.setWorld(Look.theme,
-            on ? s.R + "x" + s.C : "9x9", on ? world3 : null);
+            on ? s.rows + "x" + s.cols : "9x9", on ? world3 : null);
         // board rectangle with a margin of 0.57 cells
         float out = cs * 0.57f;
         RectF r = on ? new RectF(bx - out, by - out,
@@ -367,17 +367,17 @@ final class GameView extends View {
         // shrinks the cell one pixel at a time. Example with dp 2.75, nine columns and maxW 340:
         // 340/10.92 gives 31, the gap becomes 11dp, and 9*31 + 8*11 = 367 overflows; the loop
         // settles on 28, where 252 + 88 = 340 fits.
-        float unit = (float)Math.floor(Math.min(maxW/(s.C+(s.C-1)*0.24f),
-            maxH/(s.R+(s.R-1)*0.24f)));
+        float unit = (float)Math.floor(Math.min(maxW/(s.cols+(s.cols-1)*0.24f),
+            maxH/(s.rows+(s.rows-1)*0.24f)));
         float gap;
         // Shrinking stops at 8 pixels per cell, whether or not the board fits by then.
         do {
             gap = Math.max(4*dp, Math.round(unit*0.24f));
-            if (s.C*unit+(s.C-1)*gap <= maxW && s.R*unit+(s.R-1)*gap <= maxH) break;
+            if (s.cols*unit+(s.cols-1)*gap <= maxW && s.rows*unit+(s.rows-1)*gap <= maxH) break;
         } while (--unit > 8);
         cs = unit; cg = gap; cp = cs + cg;
-        bw = s.C*cs + (s.C-1)*cg;
-        bh = s.R*cs + (s.R-1)*cg;
+        bw = s.cols*cs + (s.cols-1)*cg;
+        bh = s.rows*cs + (s.rows-1)*cg;
         // whole pixels so the bitmap blit aligns
         bx = Math.round(boardArea.centerX()-bw/2);
         by = Math.round(boardArea.centerY()-bh/2);
@@ -392,10 +392,10 @@ final class GameView extends View {
     private void fit3d(float maxW, float maxH){
         // Nine columns in 340 pixels give 340/11.26 ≈ 30.2 per cell, leaving about half a cell of
         // margin on each side.
-        float unit = Math.min(maxW/(s.C*1.14f+1), maxH/(s.R*1.14f+1));
+        float unit = Math.min(maxW/(s.cols*1.14f+1), maxH/(s.rows*1.14f+1));
         cs = unit; cg = unit*0.14f; cp = unit*1.14f;
-        bw = s.C*cp-cg;
-        bh = s.R*cp-cg;
+        bw = s.cols*cp-cg;
+        bh = s.rows*cp-cg;
         bx = boardArea.centerX()-bw/2;
         by = boardArea.centerY()-bh/2;
     }
@@ -420,24 +420,24 @@ final class GameView extends View {
         rect.inset(3.5f*dp, 3.5f*dp);
         paint.setColor(Look.board);
         c.drawRoundRect(rect, 17*dp, 17*dp, paint);
-        int[][] owner = new int[s.R][s.C];
+        int[][] owner = new int[s.rows][s.cols];
         for (int[]r:owner) Arrays.fill(r,-1);
         // goal rows/columns tint their cells; cells shared by several goals are marked -2
-        for (int i=0;i<s.ps.length;i++){
+        for (int i=0;i<s.players.length;i++){
             // Players who are out, and players with gem or single-cell goals, tint no line.
-            Rb.P p=s.ps[i]; if (p.out || p.gGem || p.gCellR >= 0) continue;
+            GameRules.Player p=s.players[i]; if (p.out || p.gGem || p.gCellR >= 0) continue;
             // gRow >= 0 marks a goal row; otherwise gCol is a goal column.
-            for (int j=0;j<(p.gRow>=0?s.C:s.R);j++){
+            for (int j=0;j<(p.gRow>=0?s.cols:s.rows);j++){
                 int rr=p.gRow>=0?p.gRow:j, cc=p.gRow>=0?j:p.gCol;
                 owner[rr][cc]=(owner[rr][cc]==-1)?i:-2;
             }
         }
         // Center mode marks the middle cell with a star.
-        int[] mid=s.mode.equals("center")?new int[]{Rb.mid(s.R),Rb.mid(s.C)}:null;
+        int[] mid=s.mode.equals("center")?new int[]{GameRules.mid(s.rows),GameRules.mid(s.cols)}:null;
         int me=viewer();
-        Rb.P sec=s.mode.equals("secret")&&me>=0?s.ps[me]:null;
+        GameRules.Player sec=s.mode.equals("secret")&&me>=0?s.players[me]:null;
         bmpKey=boardKey();
-        for (int r=0;r<s.R;r++) for (int cc=0;cc<s.C;cc++){
+        for (int r=0;r<s.rows;r++) for (int cc=0;cc<s.cols;cc++){
             float x=pad+cc*cp, y=pad+r*cp;
             rect.set(x,y,x+cs,y+cs);
             // The secret goal cell is drawn only for the viewer who owns it.
@@ -455,13 +455,13 @@ final class GameView extends View {
                 tile(c,rect,col);
                 if (o>=0){
                     int pc=pc(o); paint.setColor(Color.argb(60,Color.red(pc),Color.green(pc),Color.blue(pc)));
-                    c.drawPath(shapePath(s.ps[o].sh,x+cs/2,y+cs/2,cs*0.3f),paint);
+                    c.drawPath(shapePath(s.players[o].shade,x+cs/2,y+cs/2,cs*0.3f),paint);
                 }
             }
         }
         if (sec!=null && sec.gCellR>=0){
             int pc=pc(me); paint.setColor(Color.argb(120,255,255,255));
-            c.drawPath(shapePath(sec.sh,pad+sec.gCellC*cp+cs/2,
+            c.drawPath(shapePath(sec.shade,pad+sec.gCellC*cp+cs/2,
                 pad+sec.gCellR*cp+cs/2,cs*0.3f),paint);
             paint.setColor(pc);
         }
@@ -486,7 +486,7 @@ final class GameView extends View {
      */
     int viewer(){
         if (s == null) return -1;
-        if (host != null) for (int i=0;i<s.ps.length;i++) if (host.isMine(i)) return i;
+        if (host != null) for (int i=0;i<s.players.length;i++) if (host.isMine(i)) return i;
         return s.turn;
     }
     /**
@@ -496,7 +496,7 @@ final class GameView extends View {
     String boardKey(){
         int me=viewer();
         return s.mode.equals("secret")&&me>=0
-            ? "/"+me+":"+s.ps[me].gCellR+","+s.ps[me].gCellC : "";
+            ? "/"+me+":"+s.players[me].gCellR+","+s.players[me].gCellC : "";
     }
     /**
      * Outside a 5x5 square around the viewer's pawn (Chebyshev distance over 2), and only in fog
@@ -506,8 +506,8 @@ final class GameView extends View {
     boolean fogged(int r, int c){
         if (!s.mode.equals("fog") || s.winner >= 0 || !s.phase.equals("play")) return false;
         int me = viewer(); if (me < 0) return false;
-        Rb.P p = s.ps[me];
-        return Math.max(Math.abs(p.r-r),Math.abs(p.c-c)) > 2;
+        GameRules.Player p = s.players[me];
+        return Math.max(Math.abs(p.row-r),Math.abs(p.column-c)) > 2;
     }
 
     void slam(){
@@ -590,36 +590,36 @@ final class GameView extends View {
 
     private void syncPawns(boolean reset){
         if (s == null) return;
-        int n = s.ps.length;
+        int n = s.players.length;
         // A reset, or a change in player count, snaps every pawn to its cell and drops running
         // tweens.
         if (pawnPos == null || pawnPos.length != n || reset){
             pawnPos = new float[n][2];
             pawnCell = new int[n][2];
             for (int i=0;i<n;i++){
-                pawnPos[i][0] = cx(s.ps[i].c); pawnPos[i][1] = cy(s.ps[i].r);
-                pawnCell[i][0] = s.ps[i].r; pawnCell[i][1] = s.ps[i].c;
+                pawnPos[i][0] = cx(s.players[i].column); pawnPos[i][1] = cy(s.players[i].row);
+                pawnCell[i][0] = s.players[i].row; pawnCell[i][1] = s.players[i].column;
             }
             tweens.clear();
             return;
         }
         for (int i=0;i<n;i++){
-            if (pawnCell[i][0] != s.ps[i].r || pawnCell[i][1] != s.ps[i].c){
+            if (pawnCell[i][0] != s.players[i].row || pawnCell[i][1] != s.players[i].column){
                 // Tween record: {seat, fromX, fromY, toX, toY, elapsed, duration}. It starts from
                 // the drawn position, so a pawn already moving continues smoothly over 0.3 s.
-                pawnCell[i][0] = s.ps[i].r; pawnCell[i][1] = s.ps[i].c;
+                pawnCell[i][0] = s.players[i].row; pawnCell[i][1] = s.players[i].column;
                 // a pawn being dragged follows the finger, not a tween
                 if (seatDrag != i)
-                    tweens.add(new float[]{i, pawnPos[i][0], pawnPos[i][1], cx(s.ps[i].c), cy(s.ps[i].r), 0, 0.3f});
+                    tweens.add(new float[]{i, pawnPos[i][0], pawnPos[i][1], cx(s.players[i].column), cy(s.players[i].row), 0, 0.3f});
             }
         }
     }
 
     /** Starts fade-ins for new walls (with a name label) and fade-outs for removed ones. */
-    void syncWalls(Rb.S old){
+    void syncWalls(GameRules.Board old){
         if (s == null) return;
         Set<Integer> ids = new HashSet<>();
-        for (Rb.Wall wl : s.walls){
+        for (GameRules.Wall wl : s.walls){
             ids.add(wl.id);
             if (wallAnim.containsKey(wl.id)) continue;
             // With no previous state (start or relayout), walls appear at full opacity without a
@@ -628,12 +628,12 @@ final class GameView extends View {
             boolean instant = old == null;
             // Animation record: {fade-in 0..1, fade-out (-1 not started, else 0..1), orientation,
             // row, column, owner seat or -1}.
-            wallAnim.put(wl.id, new float[]{instant?1:0, -1, wl.o, wl.r, wl.c, wl.by});
+            wallAnim.put(wl.id, new float[]{instant?1:0, -1, wl.orient, wl.row, wl.column, wl.by});
             // Label record: {x, y, text, colour, age}, placed at the crossing point the wall is
             // anchored at.
             if (!instant && wl.by >= 0 && !s.mode.equals("fog"))
-                labels.add(new Object[]{bx + (wl.c*cp + cs + cg/2f), by + wl.r*cp + cs + cg/2f,
-                    L.t(s.ps[wl.by].name + " \u062f\u06cc\u0648\u0627\u0631 \u06af\u0630\u0627\u0634\u062a"),
+                labels.add(new Object[]{bx + (wl.column*cp + cs + cg/2f), by + wl.row*cp + cs + cg/2f,
+                    L.t(s.players[wl.by].name + " \u062f\u06cc\u0648\u0627\u0631 \u06af\u0630\u0627\u0634\u062a"),
                     pc(wl.by), 0f});
         }
         // A wall missing from the new state starts its fade-out once. drawBoard0 drops it from the
@@ -648,7 +648,7 @@ final class GameView extends View {
         }
     }
 
-    void syncAfterAction(Rb.S old){ syncWalls(old); syncPawns(false); }
+    void syncAfterAction(GameRules.Board old){ syncWalls(old); syncPawns(false); }
 
     void select(int seat){ selected = seat; }
 
@@ -798,8 +798,8 @@ final class GameView extends View {
         if (setup){
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.5f*dp);
             paint.setColor(dark?0xCC8D9BBA:0xCC8E99B4);
-            for (int r=0;r<s.R;r++) for (int c2=0;c2<s.C;c2++){
-                if (Rb.isSpot(s,r,c2) && Rb.occ(s,r,c2)<0)
+            for (int r=0;r<s.rows;r++) for (int c2=0;c2<s.cols;c2++){
+                if (GameRules.isSpot(s,r,c2) && GameRules.occ(s,r,c2)<0)
                     c.drawCircle(cx(c2),cy(r),cs*0.32f,paint);
             }
             paint.setStyle(Paint.Style.FILL);
@@ -807,7 +807,7 @@ final class GameView extends View {
         // slot markers while anyone is dragging a wall
         if (wallDrag != 0){
             paint.setColor(dark?0xB38D9BBA:0xB38E99B4);
-            for (int r=0;r<s.R-1;r++) for (int c2=0;c2<s.C-1;c2++)
+            for (int r=0;r<s.rows-1;r++) for (int c2=0;c2<s.cols-1;c2++)
                 c.drawCircle(bx+c2*cp+cs+cg/2f, by+r*cp+cs+cg/2f, 1.6f*dp, paint);
         }
         if (s.gems!=null){ for (int i=0;i<s.gems.size();i++){
@@ -834,17 +834,17 @@ final class GameView extends View {
             float pulse=0.5f+0.5f*(float)Math.sin(time*5);
             int col=pc(viewer());
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2*dp);
-            for (int r=0;r<s.R;r++) for (int c2=0;c2<s.C;c2++)
-                if (Rb.goalOk(s,viewer(),r,c2)){
+            for (int r=0;r<s.rows;r++) for (int c2=0;c2<s.cols;c2++)
+                if (GameRules.goalOk(s,viewer(),r,c2)){
                     paint.setColor(Color.argb((int)(120+120*pulse),Color.red(col),Color.green(col),Color.blue(col)));
                     c.drawCircle(cx(c2),cy(r),cs*(0.28f+0.06f*pulse),paint);
                 }
             paint.setStyle(Paint.Style.FILL);
         }
         // in crumble mode a wall wears out over three moves per active player
-        int vanishK=Rb.actives(s).size()*3;
-        Map<Integer,Rb.Wall> alive=new HashMap<>();
-        for (Rb.Wall wl:s.walls) alive.put(wl.id,wl);
+        int vanishK=GameRules.actives(s).size()*3;
+        Map<Integer,GameRules.Wall> alive=new HashMap<>();
+        for (GameRules.Wall wl:s.walls) alive.put(wl.id,wl);
         for (Iterator<Map.Entry<Integer,float[]>> it=wallAnim.entrySet().iterator();it.hasNext();){
             Map.Entry<Integer,float[]> e=it.next(); float[] a=e.getValue();
             // Fade-in takes 0.22 s.
@@ -852,11 +852,11 @@ final class GameView extends View {
             float alpha=a[0];
             // Fade-out takes 0.6 s, after which the entry is removed.
             if (a[1]>=0){ a[1]+=dt/0.6f; if (a[1]>=1){ it.remove(); continue; } alpha*=(1-a[1]); }
-            Rb.Wall me=alive.get(e.getKey());
+            GameRules.Wall me=alive.get(e.getKey());
             // Crack strength grows with moves since the wall was placed, full after three moves
             // per active player: nine moves with three players.
             float vanish=s.mode.equals("crumble")&&me!=null?
-                Math.min(1,(s.moves-me.t)/(float)vanishK):0;
+                Math.min(1,(s.moves-me.time)/(float)vanishK):0;
             // walls fully inside the fog are not drawn
             if (fogged((int)a[3],(int)a[4])&&fogged((int)a[3]+1,(int)a[4]+1)) continue;
             wallShape(c,(char)a[2],(int)a[3],(int)a[4],bx,by,
@@ -886,20 +886,20 @@ final class GameView extends View {
         if (s.phase.equals("play") && s.winner < 0 && host != null && host.canAct()
             && wallDrag == 0 && flyT < 0){
             int col=pc(s.turn);
-            for (Rb.Move m : Rb.moves(s, s.turn)){
+            for (GameRules.Move m : GameRules.moves(s, s.turn)){
                 paint.setColor(Color.argb(230,Color.red(col),Color.green(col),Color.blue(col)));
-                c.drawCircle(cx(m.c),cy(m.r),cs*0.17f,paint);
+                c.drawCircle(cx(m.column),cy(m.row),cs*0.17f,paint);
             }
         }
         int me2=viewer();
-        for (int i=0;i<s.ps.length;i++){
-            if (s.ps[i].out) continue;
-            if (i!=me2 && fogged(s.ps[i].r,s.ps[i].c)) continue;
+        for (int i=0;i<s.players.length;i++){
+            if (s.players[i].out) continue;
+            if (i!=me2 && fogged(s.players[i].row,s.players[i].column)) continue;
             float x=pawnPos[i][0], y=pawnPos[i][1];
             // A dragged pawn is drawn 25% larger.
             float size=cs*0.41f*(seatDrag==i&&dragMoved?1.25f:1);
             if (s.mode.equals("team")) teamRing(c,x,y,i);
-            pawn(c,x,y,size,pc(i),s.ps[i].sh); num(c,x,y,size,i);
+            pawn(c,x,y,size,pc(i),s.players[i].shade); num(c,x,y,size,i);
         }
         fogClouds(c);
         if (wallDrag!=0 && slot!=null)
@@ -1141,9 +1141,9 @@ final class GameView extends View {
         }
         paint.setStyle(Paint.Style.FILL);
         // Splash marks go only on neighbouring cells that lie on the board.
-        for (int[] d:Rb.DIRS){
+        for (int[] d:GameRules.DIRS){
             int nr=d[0]+r, nc=col+d[1];
-            if (nr<0||nc<0||nr>=s.R||nc>=s.C) continue;
+            if (nr<0||nc<0||nr>=s.rows||nc>=s.cols) continue;
             paint.setColor(0x40201008);
             float sx=cx(nc)-d[1]*cs*0.3f+(rnd.nextFloat()-0.5f)*cs*0.2f, sy=cy(nr);
             c.drawCircle(sx,sy-d[0]*cs*0.3f,cs*0.16f,paint);
@@ -1223,28 +1223,28 @@ final class GameView extends View {
         // Valid only on the viewer's own turn, while the host allows acting, with the picked index
         // still inside the hand, that card being kind 2 and p.cu not equal to moves+1. Otherwise
         // the pick is cleared as a side effect.
-        Rb.P me=s.phase.equals("play")&&s.winner<0
-            &&s.turn==viewer()?s.ps[s.turn]:null;
+        GameRules.Player me=s.phase.equals("play")&&s.winner<0
+            &&s.turn==viewer()?s.players[s.turn]:null;
         boolean live=me!=null && host!=null&&host.canAct()&&me.hand!=null&&erasePick<me.hand.size()
-            &&me.hand.get(erasePick)==2&&me.cu!=s.moves+1;
+            &&me.hand.get(erasePick)==2&&me.cardTurn!=s.moves+1;
         if (!live) erasePick=-1;
         return live;
     }
     // centre of the crossing point a wall is anchored at
-    private float wallMidX(Rb.Wall w){
+    private float wallMidX(GameRules.Wall w){
         // With cs 30 and cg 7 (cp 37), the wall at column 2 is centred at bx + 74 + 33.5 = bx +
         // 107.5.
-        return bx+w.c*cp+cs+cg/2f;
+        return bx+w.column*cp+cs+cg/2f;
     }
-    private float wallMidY(Rb.Wall w){
-        return by+w.r*cp+cs+cg/2f;
+    private float wallMidY(GameRules.Wall w){
+        return by+w.row*cp+cs+cg/2f;
     }
 
     private void eraseMarks(Canvas c){
         float p=0.5f+0.5f*(float)Math.sin(time*5);
         // The same colour as card kind 2.
         int col=CARD_COL[2];
-        for (int id:Rb.erasable(s,s.turn)) for (Rb.Wall w:s.walls)
+        for (int id:GameRules.erasable(s,s.turn)) for (GameRules.Wall w:s.walls)
             if (w.id==id){
             float mx=wallMidX(w), my=wallMidY(w);
             glowAt(c,mx,my,cs*1.4f,col,0.45f+0.3f*p);
@@ -1259,7 +1259,7 @@ final class GameView extends View {
         // Picks the erasable wall whose crossing point is nearest to the touch, within 0.7 cell;
         // -1 if none.
         int best=-1; double bd=cs*0.7f;
-        for (int id:Rb.erasable(s,s.turn)) for (Rb.Wall w:s.walls)
+        for (int id:GameRules.erasable(s,s.turn)) for (GameRules.Wall w:s.walls)
             if (w.id==id){
             double d=Math.hypot(x-wallMidX(w),y-wallMidY(w));
             if (d<bd){ bd=d; best=id; }
@@ -1332,7 +1332,7 @@ final class GameView extends View {
         if (!s.mode.equals("fog") || s.winner >= 0 || !s.phase.equals("play")) return;
         smokePaint.setColorFilter(new PorterDuffColorFilter(dark?0xFF5A6478:0xFFEEF0F4, PorterDuff.Mode.MULTIPLY));
         int tint = dark?0xF0283246:0xF2E9EBEF;
-        for (int r = 0; r < s.R; r++) for (int cc = 0; cc < s.C; cc++){
+        for (int r = 0; r < s.rows; r++) for (int cc = 0; cc < s.cols; cc++){
             if (!fogged(r,cc)) continue;
             float x = cx(cc), y = cy(r);
             paint.setColor(tint);
@@ -1354,14 +1354,14 @@ final class GameView extends View {
         handBtns.clear();
         if (!s.phase.equals("play") || s.winner >= 0) return;
         int me = viewer(); if (me < 0) return;
-        Rb.P p = s.ps[me];
+        GameRules.Player p = s.players[me];
         boolean myTurn = host != null && host.canAct() && s.turn == me;
-        boolean fresh = p.cu == s.moves+1;
+        boolean fresh = p.cardTurn == s.moves+1;
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         if (s.mode.equals("secret")){
             // The button shows while gm < 2, and its label counts 2 - gm remaining.
-            if (p.gm < 2){
+            if (p.goalsMade < 2){
                 float btnW = 170*dp;
                 RectF r = new RectF(handR.centerX()-btnW/2, handR.top+6*dp, handR.centerX()+btnW/2, handR.bottom-6*dp);
                 handBtns.add(r);
@@ -1371,7 +1371,7 @@ final class GameView extends View {
                 textPaint.setTypeface(tfb); textPaint.setTextSize(14*dp);
                 textPaint.setColor(goalPick?0xFFFFFFFF:0xFF16203A);
                 c.drawText(L.t(goalPick?"\u0644\u063a\u0648":"\u062c\u0627\u0628\u0647\u200c\u062c\u0627\u06cc\u06cc \u0647\u062f\u0641")
-                    +"  \u00b7  "+fa(2-p.gm)+" "+L.t("\u0628\u0627\u0631"),
+                    +"  \u00b7  "+fa(2-p.goalsMade)+" "+L.t("\u0628\u0627\u0631"),
                     r.centerX(), r.centerY()+5*dp, textPaint);
                 return;
             }
@@ -1414,7 +1414,7 @@ final class GameView extends View {
                 textPaint.setTypeface(tfb); textPaint.setColor(playable?0xFFFFFFFF:0xB3FFFFFF);
                 CardIcon.draw(c,kind,card.centerX(),card.top+17*dp,20*dp,playable?0xFFFFFFFF:0xB3FFFFFF);
                 textPaint.setTextSize(11*dp);
-                c.drawText(ellipsize(L.t(Rb.CARDS[kind%6]),cardW-8*dp),card.centerX(),card.bottom-9*dp,textPaint);
+                c.drawText(ellipsize(L.t(GameRules.CARDS[kind%6]),cardW-8*dp),card.centerX(),card.bottom-9*dp,textPaint);
                 if (picked){
                     glowAt(c,card.centerX(),card.centerY(),card.width()*1.6f,col,0.6f);
                     paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2*dp); paint.setColor(0xFFFFFFFF);
@@ -1495,7 +1495,7 @@ final class GameView extends View {
     }
 
     private void drawHud(Canvas c, float dt){
-        int n = s.ps.length;
+        int n = s.players.length;
         int focus = s.winner >= 0 ? s.winner : s.turn;
         float w = getWidth();
         float cardW = 148*dp, cardH = 54*dp;
@@ -1503,13 +1503,13 @@ final class GameView extends View {
         boolean setup = s.phase.equals("setup");
         // An automatic winner keeps a sticky banner, set again every frame.
         if (s.auto >= 0 && s.winner < 0){
-            bannerText = s.ps[s.auto].name
+            bannerText = s.players[s.auto].name
                 + " \u0642\u0637\u0639\u0627\u064b \u0628\u0631\u0646\u062f\u0647 \u0627\u0633\u062a!";
             bannerT = 0; bannerSticky = true;
         } else if (!setup && s.turn != lastTurn && s.winner < 0){
             lastTurn = s.turn;
             bannerText = host != null && host.isMine(s.turn) ? "\u0646\u0648\u0628\u062a \u062a\u0648\u0626\u0647!"
-                : "\u0646\u0648\u0628\u062a " + s.ps[s.turn].name;
+                : "\u0646\u0648\u0628\u062a " + s.players[s.turn].name;
             bannerT = 0; bannerSticky = false;
         }
         // The focus rectangle follows the focused card's drawn position, which may still be
@@ -1545,7 +1545,7 @@ final class GameView extends View {
             c.drawRoundRect(rect, 16*dp, 16*dp, paint);
             int glass = glassColor();
             rect.set(left, top, right, bottom);
-            Rb.P p = s.ps[i];
+            GameRules.Player p = s.players[i];
             if (off == 0 && !p.out){
                 int d = darken(pc(i), 0.42f);
                 // frostTint is set only for this call and reset to 0 right after.
@@ -1574,9 +1574,9 @@ final class GameView extends View {
             String info;
             if (p.out) info = "\u062d\u0630\u0641 \u0634\u062f";
             else if (s.mode.equals("gems"))
-                info = fa(p.gems) + "/" + fa(s.target) + " \u06af\u0646\u062c \u00b7 " + fa(p.w) + " \u062f\u06cc\u0648\u0627\u0631";
+                info = fa(p.gems) + "/" + fa(s.target) + " \u06af\u0646\u062c \u00b7 " + fa(p.wallsLeft) + " \u062f\u06cc\u0648\u0627\u0631";
             else
-                info = fa(p.w) + " \u062f\u06cc\u0648\u0627\u0631 \u00b7 " + fa(Rb.dist(s, i)) + " \u0642\u062f\u0645";
+                info = fa(p.wallsLeft) + " \u062f\u06cc\u0648\u0627\u0631 \u00b7 " + fa(GameRules.dist(s, i)) + " \u0642\u062f\u0645";
             c.drawText(ellipsize(L.t(info), cardW - 46*dp), right - 34*dp, top + 41*dp, textPaint);
             if (host != null && host.talking(i)){
                 float mx = U.RTL ? right - 4*dp : left + 4*dp;
@@ -1677,8 +1677,8 @@ final class GameView extends View {
         rect.offset(0, 4*dp);
         c.drawRoundRect(rect, 20*dp, 20*dp, paint);
         frost(c, trayR, 20*dp, glass);
-        Rb.P cur = s.ps[s.turn];
-        boolean canWall = host != null && host.canAct() && cur.w > 0;
+        GameRules.Player cur = s.players[s.turn];
+        boolean canWall = host != null && host.canAct() && cur.wallsLeft > 0;
         int col = pc(s.turn);
         int piece = canWall ? col : Color.argb(77, Color.red(col), Color.green(col), Color.blue(col));
         float hA = wallDrag == 'h' ? 0.3f : 1, vA = wallDrag == 'v' ? 0.3f : 1;
@@ -1694,7 +1694,7 @@ final class GameView extends View {
         textPaint.setTypeface(tfb);
         textPaint.setTextSize(18*dp);
         textPaint.setColor(inkColor());
-        c.drawText(fa(cur.w), trayR.centerX(), trayR.centerY() + 2*dp, textPaint);
+        c.drawText(fa(cur.wallsLeft), trayR.centerX(), trayR.centerY() + 2*dp, textPaint);
         textPaint.setTypeface(tf);
         textPaint.setTextSize(10*dp);
         textPaint.setColor(mutedColor());
@@ -1860,10 +1860,10 @@ final class GameView extends View {
         // 8x8 of them. With cs 30 and cg 7, ly 80 gives round((80 - 33.5)/37) = 1.
         float lx = x - bx, ly = y - by;
         if (lx < -cp*0.6f || ly < -cp*0.6f) return null;
-        if (lx > s.C*cp + cp*0.4f || ly > s.R*cp + cp*0.4f) return null;
+        if (lx > s.cols*cp + cp*0.4f || ly > s.rows*cp + cp*0.4f) return null;
         return new int[]{
-            Math.max(0, Math.min(s.R - 2, Math.round((ly - cs - cg/2f)/cp))),
-            Math.max(0, Math.min(s.C - 2, Math.round((lx - cs - cg/2f)/cp)))};
+            Math.max(0, Math.min(s.rows - 2, Math.round((ly - cs - cg/2f)/cp))),
+            Math.max(0, Math.min(s.cols - 2, Math.round((lx - cs - cg/2f)/cp)))};
     }
 
     @Override
@@ -1927,7 +1927,7 @@ final class GameView extends View {
                 int row = (int)Math.floor((y - by)/cp);
                 if (goalPick){
                     goalPick = false;
-                    if (Rb.goalOk(s, s.turn, row, col)) host.onGoal(row, col);
+                    if (GameRules.goalOk(s, s.turn, row, col)) host.onGoal(row, col);
                     return true;
                 }
                 if (eraseLive()){
@@ -1935,8 +1935,8 @@ final class GameView extends View {
                     if (id >= 0) host.onErase(id);
                     return true;
                 }
-                for (Rb.Move m : Rb.moves(s, s.turn))
-                    if (m.r == row && m.c == col){ host.onMove(m); break; }
+                for (GameRules.Move m : GameRules.moves(s, s.turn))
+                    if (m.row == row && m.column == col){ host.onMove(m); break; }
             }
             return true;
         }
@@ -1958,7 +1958,7 @@ final class GameView extends View {
         if (setup && goR.contains(x, y)){ host.onGo(); return true; }
         // Picking up a wall needs no flight in progress, permission to act and at least one wall
         // left.
-        if (!setup && flyT < 0 && host.canAct() && s.ps[s.turn].w > 0
+        if (!setup && flyT < 0 && host.canAct() && s.players[s.turn].wallsLeft > 0
             && (pieceH.contains(x, y) || pieceV.contains(x, y))){
             wallDrag = pieceH.contains(x, y) ? 'h' : 'v';
             slot = null;
@@ -1969,8 +1969,8 @@ final class GameView extends View {
         if (setup){
             int col = (int)Math.floor((x - bx)/cp);
             int row = (int)Math.floor((y - by)/cp);
-            boolean inside = row >= 0 && col >= 0 && row < s.R && col < s.C;
-            int occ = inside ? Rb.occ(s, row, col) : -1;
+            boolean inside = row >= 0 && col >= 0 && row < s.rows && col < s.cols;
+            int occ = inside ? GameRules.occ(s, row, col) : -1;
             // Only seats the host lets this player move can be dragged.
             if (occ >= 0 && host.canSeat(occ)){
                 seatDrag = occ;
@@ -1979,7 +1979,7 @@ final class GameView extends View {
                 return true;
             }
             // With a pawn selected, tapping a start spot seats it there and clears the selection.
-            if (selected >= 0 && inside && Rb.isSpot(s, row, col)){
+            if (selected >= 0 && inside && GameRules.isSpot(s, row, col)){
                 host.onSeat(selected, row, col);
                 selected = -1;
             }
@@ -1997,7 +1997,7 @@ final class GameView extends View {
         // Legality is checked, and the host ticked, only when the slot changes.
         if (slot != null && slot[0] == at[0] && slot[1] == at[1]) return;
         slot = at;
-        slotOk = Rb.wallOk(s, wallDrag, at[0], at[1]);
+        slotOk = GameRules.wallOk(s, wallDrag, at[0], at[1]);
         host.tick(-2);
     }
 }

@@ -140,7 +140,7 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
         setEGLContextClientVersion(3);
         setPreserveEGLContextOnPause(true);
         setRenderer(this);
-        setRenderMode(RENDERMODE_CONTINUOUS);
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
     }
 
     void setCovered(boolean v) {
@@ -149,7 +149,7 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
         // Cleared first so toggling never leaves two ticks running. While covered, one frame is
         // drawn per second.
         removeCallbacks(coveredTick);
-        setRenderMode(v ? RENDERMODE_WHEN_DIRTY : RENDERMODE_CONTINUOUS);
+        setRenderMode(v ? RENDERMODE_WHEN_DIRTY : RENDERMODE_CONTINUOUSLY);
         if (v) post(coveredTick);
     }
 

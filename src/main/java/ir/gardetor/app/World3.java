@@ -450,13 +450,13 @@ final class World3 implements W3View.Stage {
         // frame's launches. effects() runs last, so sparks spawned by pawns() and walls() are
         // drawn on the frame they start. A RuntimeException is logged, and the meshes already
         // appended stay in the lists.
-        final Rb.S gs = gv.s;
+        final GameRules.Board gs = gv.s;
         now = t;
-        if (kit == null || gs == null || gs.ps == null || cells == null
-                || cells.length != gs.R || cells[0].length != gs.C) return;
+        if (kit == null || gs == null || gs.players == null || cells == null
+                || cells.length != gs.rows || cells[0].length != gs.cols) return;
         try {
             // A fresh match wipes the per-game state.
-            final String flow = gs.gid + "/" + gs.mode;
+            final String flow = gs.gameId + "/" + gs.mode;
             final boolean reset = !flow.equals(gid);
             // quiet holds for exactly one frame: on the next one, flow matches gid again.
             quiet = reset; // a new game shows its state without animation
@@ -480,22 +480,22 @@ final class World3 implements W3View.Stage {
     }
 
     /** Colours every floor cell by owner, goal, centre and bombs, and builds the still key. */
-    private void paintCells(Rb.S gs, float dt, List<W3Scene.Mesh> opaque) {
+    private void paintCells(GameRules.Board gs, float dt, List<W3Scene.Mesh> opaque) {
         // Each cell starts from its base colour and blends in the layers in order: owner, secret
         // goal, centre, bomb neighbour. Each blend acts on the result of the one before. For
         // example, a base channel of 0.2 blended 30% toward an owner channel of 1.0 gives 0.2 +
         // 0.8 × 0.3 = 0.44. The hash covers only cells that are still, so stillKey() changes
         // whenever a resting cell changes.
-        final int R = gs.R, C = gs.C;
+        final int R = gs.rows, C = gs.cols;
         long sig = 1;
         final int mine = gv.viewer();
         final int[][] owner = cachedOwners(gs);
         // In secret mode, the viewer's own player, whose hidden goal cell only the viewer sees
         // highlighted.
-        final Rb.P peek = gs.mode.equals("secret") && mine >= 0 && mine < gs.ps.length
-                ? gs.ps[mine] : null;
+        final GameRules.Player peek = gs.mode.equals("secret") && mine >= 0 && mine < gs.players.length
+                ? gs.players[mine] : null;
         final boolean center = gs.mode.equals("center");
-        final int mr = Rb.mid(R), mc = Rb.mid(C);
+        final int mr = GameRules.mid(R), mc = GameRules.mid(C);
         final float[] want = new float[3];
         for (int r = 0; r < R; r++) for (int c = 0; c < C; c++) {
             final W3Scene.Mesh m = cells[r][c];
@@ -506,7 +506,7 @@ final class World3 implements W3View.Stage {
             float[] mc2 = null;
             if (owner[r][c] >= 0) {
                 lerp(want, rgb(gv.pc(owner[r][c])), dark ? 0.45f : 0.30f);
-                shade = gs.ps[owner[r][c]].sh;
+                shade = gs.players[owner[r][c]].shade;
                 mc2 = rgb(gv.pc(owner[r][c]));
                 mark = dark ? 0.55f : 0.45f;
             }
@@ -514,7 +514,7 @@ final class World3 implements W3View.Stage {
             // higher opacity.
             if (peek != null && peek.gCellR == r && peek.gCellC == c) {
                 lerp(want, rgb(gv.pc(mine)), 0.55f);
-                shade = peek.sh;
+                shade = peek.shade;
                 mc2 = WHITE;
                 mark = 0.6f;
             }
@@ -577,13 +577,13 @@ final class World3 implements W3View.Stage {
     @Override public boolean moving() { return moving; }
 
     /** goalOwners(), recomputed only when a pawn or goal changes. */
-    private int[][] cachedOwners(Rb.S gs) {
+    private int[][] cachedOwners(GameRules.Board gs) {
         // The hash mixes the board size with, for each player, the out flag, position, goal row
         // and column, and whether a gem or cell goal is set. Those are exactly the fields
         // goalOwners() reads.
-        long k = gs.R * 131L + gs.C;
-        for (Rb.P p : gs.ps) k = k * 1000003L
-                + (((p.out ? 1 : 0) * 64 + p.r) * 64 + p.c) * 4096L
+        long k = gs.rows * 131L + gs.cols;
+        for (GameRules.Player p : gs.players) k = k * 1000003L
+                + (((p.out ? 1 : 0) * 64 + p.row) * 64 + p.column) * 4096L
                 + (p.gRow + 1) * 64 + p.gCol + 1L + (!p.gGem && p.gCellR < 0 ? 0 : 1048576);
         if (ownCache == null || k != ownKey) {
             ownCache = goalOwners(gs);
@@ -597,13 +597,13 @@ final class World3 implements W3View.Stage {
      * row or column split that line between them in order of their position.
      * -1 where nobody claims the cell.
      */
-    private static int[][] goalOwners(final Rb.S gs) {
-        final int R = gs.R, C = gs.C;
+    private static int[][] goalOwners(final GameRules.Board gs) {
+        final int R = gs.rows, C = gs.cols;
         final int[][] own = new int[R][C];
         for (final int[] row : own) Arrays.fill(row, -1);
         final Map<Integer, List<Integer>> lines = new HashMap<>();
-        for (int i = 0; i < gs.ps.length; i++) {
-            final Rb.P p = gs.ps[i];
+        for (int i = 0; i < gs.players.length; i++) {
+            final GameRules.Player p = gs.players[i];
             if (p.out || p.gGem || p.gCellR >= 0 || (p.gRow < 0 && p.gCol < 0)) continue;
             final int key = p.gRow >= 0 ? p.gRow : 1000 + p.gCol;
             List<Integer> g = lines.get(key);
@@ -617,7 +617,7 @@ final class World3 implements W3View.Stage {
             // Along the line, by where each player stands.
             Collections.sort(crowd, new Comparator<Integer>() {
                 @Override public int compare(Integer a, Integer b) {
-                    return row ? gs.ps[a].c - gs.ps[b].c : gs.ps[a].r - gs.ps[b].r;
+                    return row ? gs.players[a].column - gs.players[b].column : gs.players[a].row - gs.players[b].row;
                 }
             });
             for (int t = 0; t < span; t++) {
@@ -646,7 +646,7 @@ final class World3 implements W3View.Stage {
      * Uses the winner's colour once there is one, else the colour of the player to move. It eases
      * with factor min(1, 4·dt) and writes both base and diffuse of every frame material.
      */
-    private void frameColour(Rb.S gs, float dt) {
+    private void frameColour(GameRules.Board gs, float dt) {
         if (frames.isEmpty()) return;
         // The frame shows whose move it is, or who won.
         final float[] to = rgb(gv.pc(gs.winner >= 0 ? gs.winner : gs.turn));
@@ -665,8 +665,8 @@ final class World3 implements W3View.Stage {
      * pawns in fogged cells are neither moved nor drawn, so their cell change is picked up when
      * they are next visible.
      */
-    private void pawns(Rb.S gs, float t, float dt, List<W3Scene.Mesh> opaque, List<float[]> lamps) {
-        final int n = gs.ps.length;
+    private void pawns(GameRules.Board gs, float t, float dt, List<W3Scene.Mesh> opaque, List<float[]> lamps) {
+        final int n = gs.players.length;
         if (pawns.length != n) pawns = Arrays.copyOf(pawns, n);
         // Lite mode draws coins instead of glass; unknown styles fall back to coins.
         final String skin = "glass".equals(Look.style) && gv.lite ? "coin" : Look.style;
@@ -676,8 +676,8 @@ final class World3 implements W3View.Stage {
         final int mine = gv.viewer();
         boolean moved = false;
         for (int i = 0; i < n; i++) {
-            final Rb.P p = gs.ps[i];
-            final int shade = Math.max(0, Math.min(5, p.sh));
+            final GameRules.Player p = gs.players[i];
+            final int shade = Math.max(0, Math.min(5, p.shade));
             final int col = gv.pc(i);
             final String role = drawSkin + shade + "/" + col;
             // The role string captures skin, shape and colour, so a change in any of them rebuilds
@@ -701,7 +701,7 @@ final class World3 implements W3View.Stage {
                 }
             }
             if (p.out) continue;
-            if (i != mine && gv.fogged(p.r, p.c)) continue;
+            if (i != mine && gv.fogged(p.row, p.column)) continue;
             movePawn(gs, pawns[i], i, p, t);
             final Pawn pw = pawns[i];
             float tx = pw.x, tz = pw.z;
@@ -808,13 +808,13 @@ final class World3 implements W3View.Stage {
     }
 
     /** Starts a move animation when the player's cell has changed. */
-    private void movePawn(Rb.S gs, Pawn pw, int i, Rb.P p, float t) {
+    private void movePawn(GameRules.Board gs, Pawn pw, int i, GameRules.Player p, float t) {
         // The first placement (row -1), the quiet frame of a new match, and a dragged seat all
         // snap without animation. Otherwise the move starts from where the pawn was last drawn, so
         // an interrupted move carries on from there. 1.71 is 1.5 × STEP: one cell (1.14) or a
         // diagonal (≈1.61) is a step, and two cells (2.28) is a jump.
-        if (pw.row == p.r && pw.column == p.c) return;
-        final float[] w = cellToWorld(gs, p.r, p.c);
+        if (pw.row == p.row && pw.column == p.column) return;
+        final float[] w = cellToWorld(gs, p.row, p.column);
         if (pw.row >= 0 && !quiet && gv.seatDrag != i) {
             pw.fx = pw.shownX; // start from where the pawn was last drawn
             pw.fz = pw.shownZ;
@@ -823,8 +823,8 @@ final class World3 implements W3View.Stage {
             pw.mdur = pw.jump ? 0.55f : 0.32f;
             pw.mt0 = t;
         }
-        pw.row = p.r;
-        pw.column = p.c;
+        pw.row = p.row;
+        pw.column = p.column;
         pw.x = w[0];
         pw.z = w[1];
     }
@@ -904,15 +904,15 @@ final class World3 implements W3View.Stage {
     }
 
     // --------------------------------------------------------------- walls
-    private void walls(Rb.S gs, float t, List<W3Scene.Mesh> opaque) {
+    private void walls(GameRules.Board gs, float t, List<W3Scene.Mesh> opaque) {
         // A wall id present in the state keeps its model. New ids build one, falling in from above
         // unless the match just started. Ids that are gone burst into sparks and are dropped.
         // Walls hidden by fog still count as live, so fog alone never triggers the burst.
         final Set<Integer> live = new HashSet<>();
         // For example, with two active players, fade is 6 moves: a crumbling wall reaches full
         // darkening (colour × 0.45) six moves after it was placed.
-        final int fade = Math.max(1, Rb.actives(gs).size()) * 3; // moves for a crumbling wall to darken
-        for (final Rb.Wall w : gs.walls) {
+        final int fade = Math.max(1, GameRules.actives(gs).size()) * 3; // moves for a crumbling wall to darken
+        for (final GameRules.Wall w : gs.walls) {
             live.add(w.id);
             WallObj o = walls.get(w.id);
             if (o == null) {
@@ -921,8 +921,8 @@ final class World3 implements W3View.Stage {
                 o = new WallObj();
                 o.obj = m;
                 o.id = w.id;
-                o.row = w.r;
-                o.col = w.c;
+                o.row = w.row;
+                o.col = w.column;
                 // A wall that stood when we entered does not drop in.
                 o.t0 = quiet ? -9 : t;
                 // A placed wall wears its owner's colour; a rock keeps its own.
@@ -930,8 +930,8 @@ final class World3 implements W3View.Stage {
                 walls.put(w.id, o);
             }
             // Hidden only when both its cell and the diagonal cell across its corner are fogged.
-            if (gv.fogged(w.r, w.c) && gv.fogged(w.r + 1, w.c + 1)) continue;
-            final float[] p = cellToWorld(gs, w.r, w.c);
+            if (gv.fogged(w.row, w.column) && gv.fogged(w.row + 1, w.column + 1)) continue;
+            final float[] p = cellToWorld(gs, w.row, w.column);
             float y;
             if (o.t0 > -9) {
                 // The wall drops in from above.
@@ -945,13 +945,13 @@ final class World3 implements W3View.Stage {
             }
             // In crumble mode a wall darkens as it ages.
             if (gs.mode.equals("crumble") && w.by >= 0) {
-                final float u = Math.min(1f, (float) (gs.moves - w.t) / fade);
+                final float u = Math.min(1f, (float) (gs.moves - w.time) / fade);
                 final float[] col = rgb(gv.pc(w.by));
                 for (int c = 0; c < 3; c++) col[c] *= 1f - 0.55f * u;
                 o.obj.tint(col);
             }
             // Walls stand at the cell corner. 'v' walls turn 90° about y.
-            o.obj.at(p[0] + HALF, y, p[1] + HALF, 0, w.o == 'v' ? PI / 2 : 0, 0, 1f);
+            o.obj.at(p[0] + HALF, y, p[1] + HALF, 0, w.orient == 'v' ? PI / 2 : 0, 0, 1f);
             o.obj.emit(opaque);
         }
         // Removed walls burst into sparks.
@@ -983,7 +983,7 @@ final class World3 implements W3View.Stage {
      * is part of its key so a changed kind gets its own model. At most two portal pairs are drawn,
      * each end using model i*2 + k. Boom markers wait until their mine has landed.
      */
-    private void items(Rb.S gs, float t, List<W3Scene.Mesh> opaque) {
+    private void items(GameRules.Board gs, float t, List<W3Scene.Mesh> opaque) {
         if (gs.gems != null) for (int i = 0; i < gs.gems.size(); i++) {
             final int[] g = gs.gems.get(i);
             if (gv.fogged(g[0], g[1])) continue;
@@ -1026,7 +1026,7 @@ final class World3 implements W3View.Stage {
         if (gs.mode.equals("center")) {
             final Obj o = item("center", "items", "center", "0");
             if (o != null) {
-                final float[] p = cellToWorld(gs, Rb.mid(gs.R), Rb.mid(gs.C));
+                final float[] p = cellToWorld(gs, GameRules.mid(gs.rows), GameRules.mid(gs.cols));
                 o.at(p[0], o.y0, p[1], 0, 0, 0, 1f + (float) Math.sin(t * 3) * 0.1f);
                 o.emit(opaque);
             }
@@ -1051,7 +1051,7 @@ final class World3 implements W3View.Stage {
     }
 
     /** Keys: new ones pop in, collected ones float up and fade out. */
-    private void keys(final Rb.S gs, final float t, final List<W3Scene.Mesh> opaque) {
+    private void keys(final GameRules.Board gs, final float t, final List<W3Scene.Mesh> opaque) {
         // Keys that appear log a pop-in entry, except on the quiet first frame; keys that vanish
         // log a pop-out entry. Present keys take models "key0", "key1", … in the HashSet's
         // iteration order, alternating between two kit models.
@@ -1136,7 +1136,7 @@ final class World3 implements W3View.Stage {
      * off. Measured from the fire time, the mine rises to 0.16 by 0.25 s, then arcs up and tumbles
      * until 0.57 s, when it explodes.
      */
-    private void mines(Rb.S gs, float t, List<W3Scene.Mesh> opaque, List<float[]> lamps) {
+    private void mines(GameRules.Board gs, float t, List<W3Scene.Mesh> opaque, List<float[]> lamps) {
         if (gs.boom != null) for (final int[] b : gs.boom) {
             final String k = b[0] + "," + b[1];
             if (booms.add(k) && !quiet) launches.add(new float[] {b[0], b[1], t + FLIGHT, 0});
@@ -1212,7 +1212,7 @@ final class World3 implements W3View.Stage {
          * fade. The core is gone by u = 0.15. The scorch fades in toward 0.55, then out over the
          * last 0.25 of u.
          */
-        boolean tick(Rb.S gs, float t, List<W3Scene.Mesh> opaque, List<float[]> lamps) {
+        boolean tick(GameRules.Board gs, float t, List<W3Scene.Mesh> opaque, List<float[]> lamps) {
             final float u = (t - t0) / 1.1f;
             if (u >= 1.3f) { clearBump(gs); return false; }
             // A bright flash light that dies out quickly.
@@ -1245,7 +1245,7 @@ final class World3 implements W3View.Stage {
                 scorch.emit(opaque);
             }
             // A shock ripple through the floor cells around the blast.
-            for (int r = 0; r < gs.R; r++) for (int c = 0; c < gs.C; c++) {
+            for (int r = 0; r < gs.rows; r++) for (int c = 0; c < gs.cols; c++) {
                 final float[] p = cellToWorld(gs, r, c);
                 final float dist = (float) Math.hypot(p[0] - x, p[1] - z);
                 if (dist >= 3.2f) continue;
@@ -1259,8 +1259,8 @@ final class World3 implements W3View.Stage {
         /**
          * Zeroes every cell's lift once the blast has run its course.
          */
-        private void clearBump(Rb.S gs) {
-            for (int r = 0; r < gs.R; r++) for (int c = 0; c < gs.C; c++) cellBump[r][c] = 0;
+        private void clearBump(GameRules.Board gs) {
+            for (int r = 0; r < gs.rows; r++) for (int c = 0; c < gs.cols; c++) cellBump[r][c] = 0;
         }
     }
 
@@ -1424,12 +1424,12 @@ final class World3 implements W3View.Stage {
      * reveals and hides fade rather than pop. Cells below 0.01 are skipped. With full-quality fog,
      * two counter-rotating clouds are drawn; otherwise one, enlarged 1.2 times.
      */
-    private void fog(Rb.S gs, float t, List<W3Scene.Mesh> opaque) {
+    private void fog(GameRules.Board gs, float t, List<W3Scene.Mesh> opaque) {
         if (!gs.mode.equals("fog")) return;
         if (fog == null) fog = makeFog(gs);
         final float dim = dark ? 0.75f : 0.45f;
-        for (int r = 0; r < gs.R; r++)
-            for (int c = 0; c < gs.C; c++) {
+        for (int r = 0; r < gs.rows; r++)
+            for (int c = 0; c < gs.cols; c++) {
                 final FogCell fg = fog[r][c];
                 fg.a += ((float) (gv.fogged(r, c) ? 1 : 0) - fg.a) * 0.06f; // ease toward the fog state
                 if (fg.a < 0.01f) continue;
@@ -1461,11 +1461,11 @@ final class World3 implements W3View.Stage {
      * a random scale of 2.1..2.9, a turn, a small offset and a height of about 1.1, or about 1.28
      * for the upper cloud.
      */
-    private FogCell[][] makeFog(Rb.S gs) {
-        final FogCell[][] a = new FogCell[gs.R][gs.C];
+    private FogCell[][] makeFog(GameRules.Board gs) {
+        final FogCell[][] a = new FogCell[gs.rows][gs.cols];
         final float[] milk = dark ? rgb(0xD4DCF0) : WHITE;
-        for (int r = 0; r < gs.R; r++)
-            for (int c = 0; c < gs.C; c++) {
+        for (int r = 0; r < gs.rows; r++)
+            for (int c = 0; c < gs.cols; c++) {
                 final FogCell fg = new FogCell();
                 fg.ph = rnd.nextFloat() * 6;
                 fg.a = gv.fogged(r, c) ? 1f : 0f; // start in the current fog state
@@ -1505,14 +1505,14 @@ final class World3 implements W3View.Stage {
      * this frame takes its own pooled slot in that order. Move dots and the dragged-wall ghost use
      * their own models.
      */
-    private void markers(Rb.S gs, float t, List<W3Scene.Mesh> opaque) {
+    private void markers(GameRules.Board gs, float t, List<W3Scene.Mesh> opaque) {
         int ri = 0;
         if (gs.phase.equals("setup")) { // free starting spots
             final float[] c = rgb(dark ? 0xE8EEFF : 0x40506A);
-            for (int r = 0; r < gs.R; r++)
-                for (int c2 = 0; c2 < gs.C; c2++) {
+            for (int r = 0; r < gs.rows; r++)
+                for (int c2 = 0; c2 < gs.cols; c2++) {
                     // Rings mark only starting spots that no pawn occupies.
-                    if (!Rb.isSpot(gs, r, c2) || Rb.occ(gs, r, c2) >= 0) continue;
+                    if (!GameRules.isSpot(gs, r, c2) || GameRules.occ(gs, r, c2) >= 0) continue;
                     final Obj o = ring(ri++, "setupRing");
                     if (o == null) continue;
                     final float[] p = cellToWorld(gs, r, c2);
@@ -1526,9 +1526,9 @@ final class World3 implements W3View.Stage {
         final int me = gv.viewer();
         if (gv.goalPick && me >= 0) {
             final float[] c = rgb(gv.pc(me));
-            for (int r = 0; r < gs.R; r++)
-                for (int c2 = 0; c2 < gs.C; c2++) {
-                    if (!Rb.goalOk(gs, me, r, c2)) continue;
+            for (int r = 0; r < gs.rows; r++)
+                for (int c2 = 0; c2 < gs.cols; c2++) {
+                    if (!GameRules.goalOk(gs, me, r, c2)) continue;
                     final Obj o = ring(ri++, "goalPick");
                     if (o == null) continue;
                     final float[] p = cellToWorld(gs, r, c2);
@@ -1542,12 +1542,12 @@ final class World3 implements W3View.Stage {
         if (gv.eraseLive()) {
             // Walls that can be erased pulse.
             final float[] c = rgb(CARDC[2]);
-            final List<Integer> own = Rb.erasable(gs, gs.turn);
-            for (final Rb.Wall w : gs.walls) {
+            final List<Integer> own = GameRules.erasable(gs, gs.turn);
+            for (final GameRules.Wall w : gs.walls) {
                 if (!own.contains(w.id)) continue;
                 final Obj o = ring(ri++, "setupRing");
                 if (o == null) continue;
-                final float[] p = cellToWorld(gs, w.r, w.c);
+                final float[] p = cellToWorld(gs, w.row, w.column);
                 o.tint(c);
                 o.opacity(0.6f + 0.3f * (float) Math.sin(t * 6));
                 o.at(p[0] + HALF, 0.61f, p[1] + HALF, -PI / 2, 0, 0, 0.8f);
@@ -1560,7 +1560,7 @@ final class World3 implements W3View.Stage {
             final float bright = dark ? 1.8f : 1.1f;
             for (int k = 0; k < 3; k++) c[k] *= bright;
             int i = 0;
-            for (final Rb.Move m : Rb.moves(gs, gs.turn)) {
+            for (final GameRules.Move m : GameRules.moves(gs, gs.turn)) {
                 while (moveDots.size() <= i) moveDots.add(fxObj("moveDot"));
                 // The index advances even when a dot failed to load, so the wave phase stays tied
                 // to the move's position in the list.
@@ -1569,7 +1569,7 @@ final class World3 implements W3View.Stage {
                 final float u = 0.5f + 0.5f * (float) Math.sin(t * 4 - i * 0.6f);
                 i++;
                 if (o == null) continue;
-                final float[] p = cellToWorld(gs, m.r, m.c);
+                final float[] p = cellToWorld(gs, m.row, m.column);
                 o.tint(c);
                 // Writes the placement directly, bypassing at(), so the dot gets no PY lift. It
                 // bobs between 0.92 and 0.96 and scales between 0.85 and 1.15.
@@ -1604,13 +1604,13 @@ final class World3 implements W3View.Stage {
 
     // --------------------------------------------------- wall slots in fog
     /** In fog mode, lights up the wall slots around the dragged wall. */
-    private void slotDots(Rb.S gs, float dt, List<W3Scene.Mesh> opaque) {
+    private void slotDots(GameRules.Board gs, float dt, List<W3Scene.Mesh> opaque) {
         // Fog mode only. Slots within SLOT_REACH cells of the focus light up in the turn colour as
         // three stacked discs drawn in layers OVER_FOG and above. When the drag ends, every target
         // drops to 0, so the dots fade out. Once none is left above 0.01, the focus is cleared and
         // the next drag starts from its own slot.
         if (!gs.mode.equals("fog")) return;
-        final int n = (gs.R - 1) * (gs.C - 1);
+        final int n = (gs.rows - 1) * (gs.cols - 1);
         if (slotA == null || slotA.length != n) {
             slotA = new float[n];
             slotDot = new Obj[n][SLOT_LAYERS.length];
@@ -1633,9 +1633,9 @@ final class World3 implements W3View.Stage {
         final float k = 1f - (float) Math.exp(-dt * 6f);
         final float[] col = rgb(gv.pc(gs.turn));
         boolean any = false;
-        for (int r = 0; r < gs.R - 1; r++) {
-            for (int c = 0; c < gs.C - 1; c++) {
-                final int idx = (gs.C - 1) * r + c;
+        for (int r = 0; r < gs.rows - 1; r++) {
+            for (int c = 0; c < gs.cols - 1; c++) {
+                final int idx = (gs.cols - 1) * r + c;
                 final float[] p = cellToWorld(gs, r, c);
                 final float x = p[0] + HALF, z = p[1] + HALF;
                 // The distance is measured in cells. With no drag, every slot is treated as
@@ -1665,10 +1665,10 @@ final class World3 implements W3View.Stage {
 
     // ------------------------------------------------------------ coordinates
     /** World x, z of a cell centre; the board is centred on the origin. */
-    private static float[] cellToWorld(Rb.S gs, int r, int c) {
+    private static float[] cellToWorld(GameRules.Board gs, int r, int c) {
         // For example, on a 9 × 9 board, cell (0, 0) maps to (-4.56, -4.56) and cell (4, 4) to (0,
         // 0). The first value is x from the column, the second z from the row.
-        return new float[] {(c - (gs.C - 1) / 2f) * STEP, (r - (gs.R - 1) / 2f) * STEP};
+        return new float[] {(c - (gs.cols - 1) / 2f) * STEP, (r - (gs.rows - 1) / 2f) * STEP};
     }
 
     // ------------------------------------------------------------ transforms
