@@ -1,0 +1,46 @@
+package ir.gardetor.app;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: find and tap views by their text, run the main looper. */
+final class T {
+    static List<TextView> texts(View v, List<TextView> out) {
+        if (v instanceof TextView && v.isShown()) out.add((TextView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    static List<String> all(View v) {
+        List<String> s = new ArrayList<>();
+        for (TextView t : texts(v, new ArrayList<>())) s.add(t.getText().toString());
+        return s;
+    }
+
+    static TextView find(View root, String text) {
+        String want = L.t(text);
+        for (TextView t : texts(root, new ArrayList<>())) if (t.getText().toString().equals(want)) return t;
+        return null;
+    }
+
+    /** Clicks the nearest clickable view that holds the text. */
+    static void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no '" + L.t(text) + "' in " + all(root));
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        idle(0);
+    }
+
+    /** Runs the main looper, advancing the clock by ms. */
+    static void idle(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+}
