@@ -18,6 +18,11 @@ public final class Main extends Activity {
     GameView gv;
     FrameLayout root, ui;
     final Sfx sfx = new Sfx();
+    Play play;
+    // the new-game screen's choices
+    String mode = "face";
+    int seats = 2, adjust, time;
+    final int[] levels = {0, 2, 2, 2, 2, 2, 2, 2};
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -47,8 +52,13 @@ public final class Main extends Activity {
             return in;
         });
         setContentView(root);
+        play = new Play(this);
         gv.showMenu();
         menu();
+    }
+
+    @Override public void onBackPressed() {
+        if (play.b == null) menu(); else if (play.paused) resume(); else pause();
     }
 
     /** Language and appearance from the saved settings. */
@@ -89,14 +99,159 @@ public final class Main extends Activity {
         col.addView(center(U.text(this, "Gardetor", 34, 2, U.ink())));
         col.addView(center(U.text(this, "راه حریف را ببند، زودتر برس!", 14, 0, U.muted())));
         col.addView(U.bigButton(this, "بازی با ربات", "تنها بازی کن؛ آسان، متوسط یا سخت", U.CORAL, U.I_ROBOT,
-                v -> { sfx.tone(660); }), U.lp(U.MATCH, U.WRAP));
+                v -> newGame(false)), U.lp(U.MATCH, U.WRAP));
         col.addView(U.bigButton(this, "چند نفره روی یک گوشی", "گوشی را نوبتی دست‌به‌دست کنید", U.GOLD, U.I_PEOPLE,
-                v -> { sfx.tone(660); }), U.lp(U.MATCH, U.WRAP));
+                v -> newGame(true)), U.lp(U.MATCH, U.WRAP));
         col.addView(U.bigButton(this, "بازی با دوستان", "هر کس با گوشی خودش، روی یک شبکه", U.MINT, U.I_WIFI,
                 v -> { sfx.tone(660); }), U.lp(U.MATCH, U.WRAP));
         col.addView(U.bigButton(this, "بازی آنلاین", "با یک بازیکن آنلاین دیگر بازی کن", U.BLUE, U.I_GLOBE,
                 v -> { sfx.tone(660); }), U.lp(U.MATCH, U.WRAP));
         col.addView(U.bigButton(this, "تنظیمات", null, 0xFF7A5CFF, U.I_GEAR,
                 v -> { sfx.tone(660); }), U.lp(U.MATCH, U.WRAP));
+    }
+
+    /** A screen's title row with a back button. */
+    LinearLayout head(LinearLayout col, String title, Runnable back) {
+        LinearLayout r = U.row(this, 10);
+        View b = U.icon(this, U.I_BACK, U.ink(), 36);
+        b.setRotation(U.RTL ? 0 : 180);
+        b.setContentDescription(L.t("برگشت"));
+        b.setOnClickListener(v -> { sfx.tone(500); back.run(); });
+        r.addView(b);
+        r.addView(U.text(this, title, 22, 2, U.ink()), U.wlp(1));
+        col.addView(r, U.lp(U.MATCH, U.WRAP));
+        return r;
+    }
+
+    void newGame(boolean people) {
+        sfx.tone(660);
+        for (int i = 1; i < levels.length; i++) levels[i] = people ? 0 : 2;
+        setup();
+    }
+
+    /** The new-game screen: mode, players, walls and time per move. */
+    void setup() {
+        LinearLayout col = show();
+        head(col, "کدام بازی؟", this::menu);
+        for (String md : GameRules.ORDER) {
+            LinearLayout r = U.row(this, 12);
+            r.setPadding(U.dp(10), U.dp(8), U.dp(10), U.dp(8));
+            if (md.equals(mode)) U.card(r, 16, U.CORAL, 2.5f); else U.card(r, 16);
+            r.addView(new U.ModeArt(this, md), U.lp(U.dp(56), U.dp(56)));
+            LinearLayout t = U.col(this, 2);
+            t.addView(U.fit(U.text(this, GameRules.title(md), 16, 1, U.ink()), 0.8f));
+            t.addView(U.text(this, GameRules.desc(md), 12, 0, U.muted()));
+            t.addView(U.text(this, GameView.fa(GameRules.min(md)) + " تا " + GameView.fa(GameRules.max(md)) + " نفر",
+                    11, 0, U.muted()));
+            r.addView(t, U.wlp(1));
+            r.setOnClickListener(v -> {
+                sfx.tone(600);
+                mode = md;
+                seats = Math.max(GameRules.min(md), Math.min(GameRules.max(md), seats));
+                setup();
+            });
+            U.press(r);
+            col.addView(r, U.lp(U.MATCH, U.WRAP));
+        }
+        col.addView(U.text(this, "چه کسانی بازی می‌کنند؟", 18, 2, U.ink()));
+        col.addView(U.settingRow(this, "تعداد بازیکن", null, U.stepper(this, seats, seats > GameRules.min(mode),
+                seats < GameRules.max(mode), d -> { seats += d; setup(); })), U.lp(U.MATCH, U.WRAP));
+        col.addView(U.settingRow(this, myName(), null, null), U.lp(U.MATCH, U.WRAP));
+        String[] kinds = {"بازیکن", "آسان", "متوسط", "سخت", "حرفه‌ای"};
+        for (int i = 1; i < seats; i++) {
+            final int seat = i;
+            col.addView(U.settingRow(this, seatName(i), null, U.seg(this, kinds, levels[i],
+                    v -> { levels[seat] = v; setup(); })), U.lp(U.MATCH, U.WRAP));
+        }
+        int walls = GameRules.wallCount(mode, seats, adjust);
+        int[] range = GameRules.wallRange(mode, seats);
+        col.addView(U.settingRow(this, "دیوار هر نفر", null, U.stepper(this, walls, walls > range[0], walls < range[2],
+                d -> { adjust = GameRules.wallCount(mode, seats, adjust) - range[1] + d; setup(); })), U.lp(U.MATCH, U.WRAP));
+        int[] secs = {0, 30, 45, 60};
+        int at = 0;
+        for (int i = 0; i < secs.length; i++) if (secs[i] == time) at = i;
+        col.addView(U.settingRow(this, "زمان هر حرکت", null, U.seg(this, new String[]{"آزاد", "۳۰", "۴۵", "۶۰ ثانیه"}, at,
+                v -> { time = secs[v]; setup(); })), U.lp(U.MATCH, U.WRAP));
+        col.addView(U.goButton(this, "شروع بازی", v -> local()), U.lp(U.MATCH, U.WRAP));
+    }
+
+    String myName() {
+        String n = prefs.getString("name", "");
+        return n.isEmpty() ? "بازیکن ۱" : n;
+    }
+
+    String seatName(int i) {
+        String[] lv = {"", "ربات آسان", "ربات متوسط", "ربات سخت", "ربات حرفه‌ای"};
+        return levels[i] > 0 ? lv[levels[i]] : "بازیکن " + GameView.fa(i + 1);
+    }
+
+    /** Starts a game on this phone with the new-game screen's choices. */
+    void local() {
+        sfx.tone(660);
+        final String md = mode;
+        final String[] names = new String[seats];
+        final int[] lv = new int[seats], cols = new int[seats];
+        for (int i = 0; i < seats; i++) {
+            names[i] = i == 0 ? myName() : seatName(i);
+            lv[i] = i == 0 ? 0 : levels[i];
+            cols[i] = i == 0 ? prefs.getInt("color", 0) : -1;
+        }
+        final int adj = adjust, per = time;
+        ui.removeAllViews();
+        play.me = null; play.link = null; play.admin = true;
+        play.again = () -> play.start(GameRules.create(md, names, lv, null, adj, per, null, -1, cols));
+        play.again.run();
+    }
+
+    /** The pause overlay over a frosted game. */
+    void pause() {
+        play.paused = true;
+        gv.veil(true);
+        LinearLayout col = show();
+        col.addView(center(U.text(this, "توقف", 30, 2, U.ink())));
+        col.addView(U.ghostButton(this, "ادامه", v -> resume()), U.lp(U.MATCH, U.WRAP));
+        if (play.again != null)
+            col.addView(U.ghostButton(this, "شروع دوباره", v -> { ui.removeAllViews(); play.again.run(); }), U.lp(U.MATCH, U.WRAP));
+        col.addView(U.ghostButton(this, sfx.on ? "خاموش کردن صدا" : "روشن کردن صدا", v -> {
+            sfx.on = !sfx.on;
+            prefs.edit().putBoolean("sound", sfx.on).apply();
+            pause();
+        }), U.lp(U.MATCH, U.WRAP));
+        if (play.mySeat() >= 0 && play.b.winner < 0)
+            col.addView(U.ghostButton(this, "تسلیم شدن", v -> { resume(); play.resign(); }), U.lp(U.MATCH, U.WRAP));
+        col.addView(U.ghostButton(this, "خروج به منو", v -> leave()), U.lp(U.MATCH, U.WRAP));
+    }
+
+    void resume() {
+        ui.removeAllViews();
+        gv.veil(false);
+        play.paused = false;
+        play.bot();
+    }
+
+    /** Leaves the game for the main menu. */
+    void leave() {
+        play.stop();
+        gv.veil(false);
+        menu();
+    }
+
+    /** The result: the winner's cup, name and reason, and what next. */
+    void result() {
+        GameRules.Board b = play.b;
+        int w = b.winner;
+        gv.veil(true);
+        gv.confetti(gv.pc(w));
+        LinearLayout col = show();
+        col.addView(new U.Cup(this, gv.pc(w)), U.lp(U.dp(120), U.dp(120)));
+        int people = 0;
+        for (int i = 0; i < b.players.length; i++) if (play.isMine(i)) people++;
+        col.addView(center(U.text(this, play.isMine(w) && people == 1 ? "بردی!" : b.players[w].name + " برد!", 28, 2, U.ink())));
+        if (!b.why.isEmpty()) col.addView(center(U.text(this, b.why, 15, 0, U.muted())));
+        else if (people == 1 && b.players[w].botLevel > 0)
+            col.addView(center(U.text(this, "این بار ربات برد. دوباره امتحان کن!", 15, 0, U.muted())));
+        if (play.again != null)
+            col.addView(U.goButton(this, "بازی دوباره", v -> { ui.removeAllViews(); play.again.run(); }), U.lp(U.MATCH, U.WRAP));
+        col.addView(U.ghostButton(this, "منوی اصلی", v -> leave()), U.lp(U.MATCH, U.WRAP));
     }
 }

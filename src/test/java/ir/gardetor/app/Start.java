@@ -23,7 +23,8 @@ public class Start {
         for (int i = 0; i < 20; i++) { Thread.sleep(50); T.idle(50); }
         View v = m.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        // the clock moves only when the looper idles: draw a few frames so fades settle
+        for (int i = 0; i < 30; i++) { v.draw(new Canvas(b)); T.idle(50); }
         try (FileOutputStream o = new FileOutputStream("target/screen.png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
         System.out.println("screen: target/screen.png");
         for (String s : T.all(m.ui)) System.out.println("text: " + s);
