@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -16,6 +19,7 @@ import android.widget.ScrollView;
 public final class Main extends Activity {
     SharedPreferences prefs;
     GameView gv;
+    W3View w3;
     FrameLayout root, ui;
     final Sfx sfx = new Sfx();
     Play play;
@@ -44,6 +48,7 @@ public final class Main extends Activity {
         gv = new GameView(this);
         gv.fonts(U.TF, U.TFB, U.TFD);
         root.addView(gv, new FrameLayout.LayoutParams(U.MATCH, U.MATCH));
+        board3d();
         ui = new FrameLayout(this);
         root.addView(ui, new FrameLayout.LayoutParams(U.MATCH, U.MATCH));
         root.setOnApplyWindowInsetsListener((v, in) -> {
@@ -55,6 +60,25 @@ public final class Main extends Activity {
         play = new Play(this);
         gv.showMenu();
         menu();
+    }
+
+    @Override protected void onPause() { super.onPause(); if (w3 != null) w3.onPause(); }
+    @Override protected void onResume() { super.onResume(); if (w3 != null) w3.onResume(); }
+
+    /** The 3D board sits behind the GameView unless the quality is lite. */
+    void board3d() {
+        if (Quality.lite() == (w3 == null)) return;
+        if (w3 == null) {
+            w3 = new W3View(this);
+            w3.onReady(Quality::restart);
+            root.addView(w3, 0, new FrameLayout.LayoutParams(U.MATCH, U.MATCH));
+        } else {
+            w3.onPause();
+            root.removeView(w3);
+            w3 = null;
+        }
+        gv.w3 = w3;
+        gv.restyle();
     }
 
     @Override public void onBackPressed() {
@@ -107,7 +131,7 @@ public final class Main extends Activity {
         col.addView(U.bigButton(this, "بازی آنلاین", "با یک بازیکن آنلاین دیگر بازی کن", U.BLUE, U.I_GLOBE,
                 v -> { sfx.tone(660); }), U.lp(U.MATCH, U.WRAP));
         col.addView(U.bigButton(this, "تنظیمات", null, 0xFF7A5CFF, U.I_GEAR,
-                v -> { sfx.tone(660); }), U.lp(U.MATCH, U.WRAP));
+                v -> { sfx.tone(660); settings(); }), U.lp(U.MATCH, U.WRAP));
     }
 
     /** A screen's title row with a back button. */
@@ -253,5 +277,74 @@ public final class Main extends Activity {
         if (play.again != null)
             col.addView(U.goButton(this, "بازی دوباره", v -> { ui.removeAllViews(); play.again.run(); }), U.lp(U.MATCH, U.WRAP));
         col.addView(U.ghostButton(this, "منوی اصلی", v -> leave()), U.lp(U.MATCH, U.WRAP));
+    }
+
+    /** Index of a saved choice among its values, 0 when unknown. */
+    int pick(String key, String def, String[] values) {
+        return Math.max(0, Look.index(values, prefs.getString(key, def)));
+    }
+
+    /** A segmented setting saved under key; after runs once the new value is saved. */
+    View choice(String key, String def, String[] values, String[] labels, Runnable after) {
+        return U.seg(this, labels, pick(key, def, values), v -> {
+            sfx.tone(600);
+            prefs.edit().putString(key, values[v]).apply();
+            after.run();
+        });
+    }
+
+    void settings() {
+        LinearLayout col = show();
+        head(col, "تنظیمات", this::menu);
+        Runnable restyle = () -> { look(); gv.restyle(); settings(); };
+        col.addView(U.settingRow(this, "زبان", null, choice("lang", "fa", new String[]{"fa", "en", "auto"},
+                new String[]{"فارسی", "English", "خودکار (زبان گوشی)"}, restyle)), U.lp(U.MATCH, U.WRAP));
+        col.addView(U.settingRow(this, "ظاهر", null, choice("ui", "auto", Look.UI,
+                new String[]{"خودکار", "تیره", "روشن"}, restyle)), U.lp(U.MATCH, U.WRAP));
+        col.addView(U.settingRow(this, "رنگ‌بندی", null, choice("pal", "lapis", Look.PALS,
+                new String[]{"لاجورد", "زمرد"}, restyle)), U.lp(U.MATCH, U.WRAP));
+        col.addView(U.settingRow(this, "سبک مهره", null, choice("style", "glass", Look.STYLES,
+                new String[]{"شیشه", "سکه", "برج"}, restyle)), U.lp(U.MATCH, U.WRAP));
+        String[] q = {"auto", "high", "lite"};
+        col.addView(U.settingRow(this, "کیفیت تصویر", "«خودکار» روی گوشی‌های ضعیف سبک‌تر می‌شود",
+                choice("quality", "auto", q, new String[]{"خودکار", "زیبا", "سبک"}, () -> {
+                    Quality.choose(prefs.getString("quality", "auto"));
+                    board3d();
+                })), U.lp(U.MATCH, U.WRAP));
+        col.addView(U.settingRow(this, "صدا", null, U.toggle(this, sfx.on, () -> {
+            sfx.on = !sfx.on;
+            prefs.edit().putBoolean("sound", sfx.on).apply();
+            sfx.tone(660);
+        })), U.lp(U.MATCH, U.WRAP));
+        col.addView(U.text(this, "اسم و رنگ من", 18, 2, U.ink()));
+        EditText name = new EditText(this);
+        name.setSingleLine(true);
+        name.setText(prefs.getString("name", ""));
+        name.setHint(L.t("اسم تو"));
+        name.setTypeface(U.TF);
+        name.setTextColor(U.ink());
+        name.setHintTextColor(U.muted());
+        name.setBackground(U.bg(U.glass(), 14));
+        name.setPadding(U.dp(14), U.dp(10), U.dp(14), U.dp(10));
+        name.setTextDirection(U.RTL ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+        name.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence t, int a, int b, int c) {}
+            @Override public void onTextChanged(CharSequence t, int a, int b, int c) {}
+            @Override public void afterTextChanged(Editable e) {
+                prefs.edit().putString("name", e.toString().trim()).apply();
+            }
+        });
+        col.addView(name, U.lp(U.MATCH, U.WRAP));
+        LinearLayout sw = U.row(this, 8);
+        int mine = prefs.getInt("color", 0);
+        for (int i = 0; i < GameView.PC.length; i++) {
+            final int c = i;
+            View v = new View(this);
+            v.setBackground(i == mine ? U.stroke(GameView.PC[i], 18, U.ink(), 3) : U.bg(GameView.PC[i], 18));
+            v.setContentDescription(L.t("رنگ " + GameView.fa(i + 1)));
+            v.setOnClickListener(x -> { sfx.tone(600); prefs.edit().putInt("color", c).apply(); settings(); });
+            sw.addView(v, U.lp(U.dp(36), U.dp(36)));
+        }
+        col.addView(sw, U.lp(U.WRAP, U.WRAP));
     }
 }
