@@ -23,6 +23,7 @@ public final class Main extends Activity {
     FrameLayout root, ui;
     final Sfx sfx = new Sfx();
     Play play;
+    Lan lan;
     // the new-game screen's choices
     String mode = "face";
     int seats = 2, adjust, time;
@@ -58,6 +59,7 @@ public final class Main extends Activity {
         });
         setContentView(root);
         play = new Play(this);
+        lan = new Lan(this);
         gv.showMenu();
         menu();
     }
@@ -127,7 +129,7 @@ public final class Main extends Activity {
         col.addView(U.bigButton(this, "چند نفره روی یک گوشی", "گوشی را نوبتی دست‌به‌دست کنید", U.GOLD, U.I_PEOPLE,
                 v -> newGame(true)), U.lp(U.MATCH, U.WRAP));
         col.addView(U.bigButton(this, "بازی با دوستان", "هر کس با گوشی خودش، روی یک شبکه", U.MINT, U.I_WIFI,
-                v -> { sfx.tone(660); }), U.lp(U.MATCH, U.WRAP));
+                v -> { sfx.tone(660); lan.screen(); }), U.lp(U.MATCH, U.WRAP));
         col.addView(U.bigButton(this, "بازی آنلاین", "با یک بازیکن آنلاین دیگر بازی کن", U.BLUE, U.I_GLOBE,
                 v -> { sfx.tone(660); }), U.lp(U.MATCH, U.WRAP));
         col.addView(U.bigButton(this, "تنظیمات", null, 0xFF7A5CFF, U.I_GEAR,
@@ -198,6 +200,33 @@ public final class Main extends Activity {
                 v -> { time = secs[v]; setup(); })), U.lp(U.MATCH, U.WRAP));
         col.addView(U.goButton(this, "شروع بازی", v -> local()), U.lp(U.MATCH, U.WRAP));
     }
+
+    /** A one-line text field in the screens' style. */
+    EditText field(String hint) {
+        EditText f = new EditText(this);
+        f.setSingleLine(true);
+        f.setHint(L.t(hint));
+        f.setTypeface(U.TF);
+        f.setTextColor(U.ink());
+        f.setHintTextColor(U.muted());
+        f.setBackground(U.bg(U.glass(), 14));
+        f.setPadding(U.dp(14), U.dp(10), U.dp(14), U.dp(10));
+        f.setTextDirection(U.RTL ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+        return f;
+    }
+
+    void toast(String s) { android.widget.Toast.makeText(this, L.t(s), android.widget.Toast.LENGTH_LONG).show(); }
+
+    /** This phone's player id, made once. */
+    String myId() {
+        if (id == null) id = prefs.getString("id", "");
+        if (id.isEmpty()) {
+            id = Long.toString(Math.abs(new java.util.Random().nextLong()), 36);
+            prefs.edit().putString("id", id).apply();
+        }
+        return id;
+    }
+    String id;
 
     String myName() {
         String n = prefs.getString("name", "");
@@ -317,16 +346,8 @@ public final class Main extends Activity {
             sfx.tone(660);
         })), U.lp(U.MATCH, U.WRAP));
         col.addView(U.text(this, "اسم و رنگ من", 18, 2, U.ink()));
-        EditText name = new EditText(this);
-        name.setSingleLine(true);
+        EditText name = field("اسم تو");
         name.setText(prefs.getString("name", ""));
-        name.setHint(L.t("اسم تو"));
-        name.setTypeface(U.TF);
-        name.setTextColor(U.ink());
-        name.setHintTextColor(U.muted());
-        name.setBackground(U.bg(U.glass(), 14));
-        name.setPadding(U.dp(14), U.dp(10), U.dp(14), U.dp(10));
-        name.setTextDirection(U.RTL ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
         name.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence t, int a, int b, int c) {}
             @Override public void onTextChanged(CharSequence t, int a, int b, int c) {}
