@@ -49,16 +49,7 @@ public class GameTest {
                 assertEquals(walls + 1, p.b.walls.size());
                 continue;
             }
-            GameRules.Move best = null;
-            int bd = Integer.MAX_VALUE;
-            for (GameRules.Move mv : GameRules.moves(p.b, me)) {
-                int r = p.b.players[me].row, c = p.b.players[me].column;
-                p.b.players[me].row = mv.row; p.b.players[me].column = mv.column;
-                int d = GameRules.dist(p.b, me);
-                p.b.players[me].row = r; p.b.players[me].column = c;
-                if (d < bd) { bd = d; best = mv; }
-            }
-            p.onMove(best);
+            p.onMove(T.greedy(p.b, me));
         }
         T.idle(1000);
         assertNotNull(T.find(m.ui, "بازی دوباره"));

@@ -29,10 +29,7 @@ public class LanTest {
         if (server != null) server.stop();
     }
 
-    static void until(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) { Thread.sleep(20); T.idle(20); }
-        assertTrue(c.getAsBoolean());
-    }
+    static void until(BooleanSupplier c) throws InterruptedException { T.until(6000, c); }
 
     Main phone(String id) {
         Main m = Robolectric.buildActivity(Main.class).setup().get();

@@ -43,4 +43,27 @@ final class T {
     static void idle(long ms) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
+
+    /** The move that most shortens the seat's way to its goal. */
+    static GameRules.Move greedy(GameRules.Board b, int me) {
+        GameRules.Move best = null;
+        int bd = Integer.MAX_VALUE;
+        GameRules.Player p = b.players[me];
+        int r = p.row, c = p.column;
+        for (GameRules.Move mv : GameRules.moves(b, me)) {
+            p.row = mv.row; p.column = mv.column;
+            int d = GameRules.dist(b, me);
+            if (d >= 0 && d < bd) { bd = d; best = mv; }
+        }
+        p.row = r; p.column = c;
+        return best;
+    }
+
+    static void until(long ms, java.util.function.BooleanSupplier c) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !c.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        if (!c.getAsBoolean()) throw new AssertionError("timed out");
+    }
 }
