@@ -383,7 +383,7 @@ final class L {
       {"زبان", "Language"},
       {"ظاهر", "Appearance"}, {"تیره", "Dark"}, {"روشن", "Bright"},
       {"رنگ‌بندی", "Palette"}, {"لاجورد", "Lapis"}, {"زمرد", "Emerald"},
-      {"واکنش", "React"}, {"سبک مهره", "Piece style"}, {"شیشه", "Glass"}, {"سکه", "Coin"}, {"برج", "Tower"},
+      {"واکنش", "React"}, {"میکروفون", "Microphone"}, {"سبک مهره", "Piece style"}, {"شیشه", "Glass"}, {"سکه", "Coin"}, {"برج", "Tower"},
       {"گزارش اتصال", "Connection log"},
       {"کپی گزارش", "Copy log"},
       {"کپی گزارش خطا", "Copy error log"},

@@ -24,6 +24,7 @@ public final class Main extends Activity {
     final Sfx sfx = new Sfx();
     Play play;
     Lan lan;
+    OnlinePlay web;
     // the new-game screen's choices
     String mode = "face";
     int seats = 2, adjust, time;
@@ -60,6 +61,7 @@ public final class Main extends Activity {
         setContentView(root);
         play = new Play(this);
         lan = new Lan(this);
+        web = new OnlinePlay(this);
         gv.showMenu();
         menu();
     }
@@ -131,7 +133,7 @@ public final class Main extends Activity {
         col.addView(U.bigButton(this, "بازی با دوستان", "هر کس با گوشی خودش، روی یک شبکه", U.MINT, U.I_WIFI,
                 v -> { sfx.tone(660); lan.screen(); }), U.lp(U.MATCH, U.WRAP));
         col.addView(U.bigButton(this, "بازی آنلاین", "با یک بازیکن آنلاین دیگر بازی کن", U.BLUE, U.I_GLOBE,
-                v -> { sfx.tone(660); }), U.lp(U.MATCH, U.WRAP));
+                v -> { sfx.tone(660); web.screen(); }), U.lp(U.MATCH, U.WRAP));
         col.addView(U.bigButton(this, "تنظیمات", null, 0xFF7A5CFF, U.I_GEAR,
                 v -> { sfx.tone(660); settings(); }), U.lp(U.MATCH, U.WRAP));
     }
@@ -199,6 +201,15 @@ public final class Main extends Activity {
         col.addView(U.settingRow(this, "زمان هر حرکت", null, U.seg(this, new String[]{"آزاد", "۳۰", "۴۵", "۶۰ ثانیه"}, at,
                 v -> { time = secs[v]; setup(); })), U.lp(U.MATCH, U.WRAP));
         col.addView(U.goButton(this, "شروع بازی", v -> local()), U.lp(U.MATCH, U.WRAP));
+    }
+
+    /** Saves a text field under key as it is typed. */
+    TextWatcher saver(String key) {
+        return new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence t, int a, int b, int c) {}
+            @Override public void onTextChanged(CharSequence t, int a, int b, int c) {}
+            @Override public void afterTextChanged(Editable e) { prefs.edit().putString(key, e.toString().trim()).apply(); }
+        };
     }
 
     /** A one-line text field in the screens' style. */
@@ -272,7 +283,7 @@ public final class Main extends Activity {
         }), U.lp(U.MATCH, U.WRAP));
         if (play.mySeat() >= 0 && play.b.winner < 0)
             col.addView(U.ghostButton(this, "تسلیم شدن", v -> { resume(); play.resign(); }), U.lp(U.MATCH, U.WRAP));
-        col.addView(U.ghostButton(this, "خروج به منو", v -> leave()), U.lp(U.MATCH, U.WRAP));
+        col.addView(U.ghostButton(this, "خروج به منو", v -> exit()), U.lp(U.MATCH, U.WRAP));
     }
 
     void resume() {
@@ -280,6 +291,15 @@ public final class Main extends Activity {
         gv.veil(false);
         play.paused = false;
         play.bot();
+    }
+
+    /** Leaves the game, and a network game's connection with it. */
+    void exit() {
+        if (play.link == lan) lan.leave(); else if (play.link == web) web.leave(); else leave();
+    }
+
+    @Override public void onRequestPermissionsResult(int code, String[] perms, int[] res) {
+        web.permitted(res.length > 0 && res[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
     }
 
     /** Leaves the game for the main menu. */
@@ -305,7 +325,7 @@ public final class Main extends Activity {
             col.addView(center(U.text(this, "این بار ربات برد. دوباره امتحان کن!", 15, 0, U.muted())));
         if (play.again != null)
             col.addView(U.goButton(this, "بازی دوباره", v -> { ui.removeAllViews(); play.again.run(); }), U.lp(U.MATCH, U.WRAP));
-        col.addView(U.ghostButton(this, "منوی اصلی", v -> leave()), U.lp(U.MATCH, U.WRAP));
+        col.addView(U.ghostButton(this, "منوی اصلی", v -> exit()), U.lp(U.MATCH, U.WRAP));
     }
 
     /** Index of a saved choice among its values, 0 when unknown. */
@@ -345,16 +365,16 @@ public final class Main extends Activity {
             prefs.edit().putBoolean("sound", sfx.on).apply();
             sfx.tone(660);
         })), U.lp(U.MATCH, U.WRAP));
+        EditText server = field("ws://192.168.1.2:8787");
+        server.setTextDirection(View.TEXT_DIRECTION_LTR);
+        server.setText(prefs.getString("server", ""));
+        server.addTextChangedListener(saver("server"));
+        col.addView(U.text(this, "نشانی سرور آنلاین", 15, 1, U.ink()));
+        col.addView(server, U.lp(U.MATCH, U.WRAP));
         col.addView(U.text(this, "اسم و رنگ من", 18, 2, U.ink()));
         EditText name = field("اسم تو");
         name.setText(prefs.getString("name", ""));
-        name.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence t, int a, int b, int c) {}
-            @Override public void onTextChanged(CharSequence t, int a, int b, int c) {}
-            @Override public void afterTextChanged(Editable e) {
-                prefs.edit().putString("name", e.toString().trim()).apply();
-            }
-        });
+        name.addTextChangedListener(saver("name"));
         col.addView(name, U.lp(U.MATCH, U.WRAP));
         LinearLayout sw = U.row(this, 8);
         int mine = prefs.getInt("color", 0);

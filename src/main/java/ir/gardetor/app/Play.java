@@ -20,6 +20,8 @@ final class Play implements GameView.Host {
     /** This phone's id among b.ids in a network game; null in a local one. */
     String me;
     Link link;
+    /** Voice chat in an online game. */
+    Voice voice;
     /** True when this phone may start a network game (its admin). */
     boolean admin = true;
     /** Starts the same game again. */
@@ -59,7 +61,11 @@ final class Play implements GameView.Host {
     }
 
     @Override public boolean canSeat(int seat) { return b != null && "setup".equals(b.phase) && isMine(seat); }
-    @Override public boolean talking(int seat) { return false; }
+    @Override public boolean talking(int seat) {
+        if (voice == null || b == null || b.ids == null || seat >= b.ids.length) return false;
+        for (int uid : voice.talking) if (String.valueOf(uid).equals(b.ids[seat])) return true;
+        return false;
+    }
     @Override public boolean waitingHost() { return link != null && !admin; }
 
     @Override public void tick(int dt) {

@@ -54,7 +54,7 @@ public class SettingsTest {
         ((ViewGroup) row).getChildAt(((ViewGroup) row).getChildCount() - 1).performClick();
         assertFalse(m.sfx.on);
         EditText name = (EditText) T.texts(m.ui, new java.util.ArrayList<>()).stream()
-                .filter(t -> t instanceof EditText).findFirst().get();
+                .filter(t -> t instanceof EditText && L.t("اسم تو").equals(String.valueOf(t.getHint()))).findFirst().get();
         name.setText("Sara");
 
         // a restart keeps every setting

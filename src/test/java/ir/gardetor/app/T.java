@@ -30,9 +30,21 @@ final class T {
         return null;
     }
 
-    /** Clicks the nearest clickable view that holds the text. */
+    /** A shown view whose content description is the text. */
+    static View described(View v, String text) {
+        if (v.isShown() && L.t(text).equals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = described(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view that holds or describes the text. */
     static void tap(View root, String text) {
         View v = find(root, text);
+        if (v == null) v = described(root, text);
         if (v == null) throw new AssertionError("no '" + L.t(text) + "' in " + all(root));
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();

@@ -1,0 +1,68 @@
+package ir.gardetor.app;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Online play through the stand-in server (stubs/online-server), on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+    Process server;
+    int port;
+
+    /** Starts the stand-in server on a free port and waits until it listens. */
+    static Process stand(int port) throws Exception {
+        Process p = new ProcessBuilder("node", "stubs/online-server/server.js", String.valueOf(port))
+                .redirectErrorStream(true).start();
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String line = r.readLine();
+        if (line == null || !line.contains("online stand-in")) throw new AssertionError("server: " + line);
+        return p;
+    }
+
+    static int freePort() throws Exception { try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); } }
+
+    @After public void down() { if (server != null) server.destroy(); }
+
+    Main phone() {
+        Main m = Robolectric.buildActivity(Main.class).setup().get();
+        m.prefs.edit().putString("server", "ws://127.0.0.1:" + port).apply();
+        return m;
+    }
+
+    @Test public void twoPlayersMeetAndAMoveReachesTheOther() throws Exception {
+        server = stand(port = freePort());
+        Main a = phone(), b = phone();
+        for (Main m : new Main[]{a, b}) {
+            T.tap(m.ui, "بازی آنلاین");
+            T.until(5000, () -> T.find(m.ui, "حریف تصادفی") != null);
+            T.tap(m.ui, "حریف تصادفی");
+        }
+        T.until(5000, () -> a.web.playing && b.web.playing);
+        assertNotEquals(a.web.online.uid, b.web.online.uid);
+        a.play.onGo();
+        T.until(5000, () -> "play".equals(b.play.b.phase));
+        Main mover = a.play.isMine(a.play.b.turn) ? a : b, other = mover == a ? b : a;
+        assertFalse(other.play.canAct());
+        int seat = mover.play.b.turn;
+        GameRules.Move mv = GameRules.moves(mover.play.b, seat).get(0);
+        mover.play.onMove(mv);
+        T.until(5000, () -> other.play.b.players[seat].row == mv.row && other.play.b.turn != seat);
+        assertTrue(other.play.canAct());
+        // leaving tells the server; the other sees the seat left
+        mover.web.leave();
+        T.until(5000, () -> other.web.online.game.optJSONArray("players").optJSONObject(seat).optBoolean("left"));
+        assertEquals(other.web.online.uid, Integer.parseInt(other.play.b.ids[1 - seat]));
+    }
+}

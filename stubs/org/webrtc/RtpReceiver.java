@@ -1,0 +1,11 @@
+/* Stand-in for the Android WebRTC library (org.webrtc), whose natives do not load on a desktop JVM:
+ * only the members that Voice calls, handing the work on to dev.onvoid.webrtc (webrtc-java). */
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) { this.track = track; }
+
+    public MediaStreamTrack track() { return track; }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Android WebRTC library (org.webrtc), whose natives do not load on a desktop JVM:
+ * only the members that Voice calls, handing the work on to dev.onvoid.webrtc (webrtc-java). */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription d);
+    void onSetSuccess();
+    void onCreateFailure(String e);
+    void onSetFailure(String e);
+}
