@@ -19,6 +19,9 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w400dp-h780dp-xhdpi")
 public class Start {
     @Test public void run() throws Exception {
+        // The 3D board's GL thread never gets a surface here: the picture shows the 2D board.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("rb", 0).edit()
+                .putString("quality", "lite").commit();
         Main m = Robolectric.buildActivity(Main.class).setup().get();
         for (int i = 0; i < 20; i++) { Thread.sleep(50); T.idle(50); }
         View v = m.getWindow().getDecorView();
