@@ -86,7 +86,9 @@ public final class Main extends Activity {
     }
 
     @Override public void onBackPressed() {
-        if (play.b == null) menu(); else if (play.paused) resume(); else pause();
+        if (play.b != null) { if (play.paused) resume(); else pause(); }
+        else if (lan.disc != null || lan.ws != null) lan.leave();
+        else web.leave();
     }
 
     /** Language and appearance from the saved settings. */

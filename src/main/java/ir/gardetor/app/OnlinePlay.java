@@ -65,6 +65,7 @@ final class OnlinePlay implements Online.Events, Play.Link {
             case "closed":
                 boolean was = playing;
                 playing = false;
+                online.game = null;
                 voice.stop(null);
                 if (was) m.play.stop();
                 LinearLayout c = m.show();
