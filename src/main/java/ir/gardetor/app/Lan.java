@@ -179,7 +179,7 @@ final class Lan implements WsClient.Listener, Play.Link {
                     m.play.me = me();
                     m.play.link = this;
                     m.play.admin = isAdmin();
-                    m.play.again = () -> { if (isAdmin()) send(Online.o("t", "reset")); };
+                    m.play.again = isAdmin() ? () -> send(Online.o("t", "reset")) : null;
                     m.ui.removeAllViews();
                     m.play.start(b);
                     reactButton();

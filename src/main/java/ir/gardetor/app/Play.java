@@ -224,7 +224,11 @@ final class Play implements GameView.Host {
                 if (card >= 0 && GameRules.doCard(c, card) == null) card = -1;
                 GameRules.Act a = GameRules.botPick(c, t);
                 final int k = card;
-                h.post(() -> { if (gen == step && b != null) apply(t, k, a); });
+                h.post(() -> {
+                    if (gen != step || b == null) return;
+                    // a pause holds the bot; resume asks it again
+                    if (paused) busy = false; else apply(t, k, a);
+                });
             });
         }, 650);
     }
