@@ -21,7 +21,9 @@ public final class Main extends Activity {
     GameView gv;
     W3View w3;
     FrameLayout root, ui;
-    final Sfx sfx = new Sfx();
+    /** One Sfx for the app, whatever Activity holds it. */
+    private static Sfx sound;
+    Sfx sfx;
     Play play;
     Lan lan;
     OnlinePlay web;
@@ -37,6 +39,8 @@ public final class Main extends Activity {
         Net.ctx = getApplicationContext();
         look();
         Quality.init(prefs, prefs.getString("quality", "auto"), getWindowManager().getDefaultDisplay().getRefreshRate());
+        if (sound == null) sound = new Sfx();
+        sfx = sound;
         sfx.on = prefs.getBoolean("sound", true);
         try {
             U.TF = U.font(this, null, "Vazirmatn-Regular");
