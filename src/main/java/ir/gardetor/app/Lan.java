@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -176,12 +175,7 @@ final class Lan implements WsClient.Listener, Play.Link {
                 GameRules.Board b = GameRules.fromJson((JSONObject) s);
                 if (!playing) {
                     playing = true;
-                    m.play.me = me();
-                    m.play.link = this;
-                    m.play.admin = isAdmin();
-                    m.play.again = isAdmin() ? () -> send(Online.o("t", "reset")) : null;
-                    m.ui.removeAllViews();
-                    m.play.start(b);
+                    m.play.network(me(), this, isAdmin(), null, isAdmin() ? () -> send(Online.o("t", "reset")) : null, b);
                     reactButton();
                 }
                 m.play.show(b);
@@ -244,12 +238,8 @@ final class Lan implements WsClient.Listener, Play.Link {
                 if (md.equals(mode)) b.setBackground(U.stroke(U.glass(), 16, U.CORAL, 2.5f));
                 r.addView(b, U.wlp(1));
             }
-            int[] secs = {0, 30, 45, 60};
-            int at = 0;
-            for (int i = 0; i < secs.length; i++) if (secs[i] == timer) at = i;
             final String md = mode;
-            col.addView(U.settingRow(m, "زمان هر حرکت", null, U.seg(m, new String[]{"آزاد", "۳۰", "۴۵", "۶۰ ثانیه"}, at,
-                    v -> config(md, secs[v]))), U.lp(U.MATCH, U.WRAP));
+            col.addView(m.timeRow(timer, s -> config(md, s)), U.lp(U.MATCH, U.WRAP));
             int n = Math.min(players.length(), GameRules.max(mode));
             if (players.length() > GameRules.max(mode))
                 col.addView(U.text(m, "این حالت حداکثر " + GameView.fa(GameRules.max(mode)) + " نفر است؛ بقیه تماشا می‌کنند", 13, 0, U.muted()));
@@ -307,9 +297,7 @@ final class Lan implements WsClient.Listener, Play.Link {
                 }), U.lp(U.MATCH, U.WRAP));
             }
         });
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(U.dp(44), U.dp(44), Gravity.TOP | Gravity.START);
-        lp.setMargins(U.dp(12), U.dp(116), U.dp(12), 0);
-        m.ui.addView(b, lp);
+        m.corner(b, U.dp(44), Gravity.START);
     }
 
     /** Leaves the network game; the host also stops its beacon and server. */
@@ -319,8 +307,6 @@ final class Lan implements WsClient.Listener, Play.Link {
         if (ws != null) { WsClient w = ws; ws = null; w.close(); }
         if (server != null) { server.stop(); server = null; }
         if (disc != null) { disc.stopBeacon(); disc.stop(); disc = null; }
-        m.play.link = null;
-        m.play.me = null;
         m.leave();
     }
 }

@@ -201,11 +201,7 @@ public final class Main extends Activity {
         int[] range = GameRules.wallRange(mode, seats);
         col.addView(U.settingRow(this, "دیوار هر نفر", null, U.stepper(this, walls, walls > range[0], walls < range[2],
                 d -> { adjust = GameRules.wallCount(mode, seats, adjust) - range[1] + d; setup(); })), U.lp(U.MATCH, U.WRAP));
-        int[] secs = {0, 30, 45, 60};
-        int at = 0;
-        for (int i = 0; i < secs.length; i++) if (secs[i] == time) at = i;
-        col.addView(U.settingRow(this, "زمان هر حرکت", null, U.seg(this, new String[]{"آزاد", "۳۰", "۴۵", "۶۰ ثانیه"}, at,
-                v -> { time = secs[v]; setup(); })), U.lp(U.MATCH, U.WRAP));
+        col.addView(timeRow(time, s -> { time = s; setup(); }), U.lp(U.MATCH, U.WRAP));
         col.addView(U.goButton(this, "شروع بازی", v -> local()), U.lp(U.MATCH, U.WRAP));
     }
 
@@ -245,6 +241,22 @@ public final class Main extends Activity {
     }
     String id;
 
+    /** The time-per-move row: none, 30, 45 or 60 seconds. */
+    View timeRow(int now, U.IntFn set) {
+        int[] secs = {0, 30, 45, 60};
+        int at = 0;
+        for (int i = 0; i < secs.length; i++) if (secs[i] == now) at = i;
+        return U.settingRow(this, "زمان هر حرکت", null, U.seg(this, new String[]{"آزاد", "۳۰", "۴۵", "۶۰ ثانیه"}, at,
+                v -> set.on(secs[v])));
+    }
+
+    /** A view pinned over the game, below the HUD, at the top start or end. */
+    void corner(View v, int w, int gravity) {
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, U.dp(44), Gravity.TOP | gravity);
+        lp.setMargins(U.dp(12), U.dp(116), U.dp(12), 0);
+        ui.addView(v, lp);
+    }
+
     String myName() {
         String n = prefs.getString("name", "");
         return n.isEmpty() ? "بازیکن ۱" : n;
@@ -268,7 +280,7 @@ public final class Main extends Activity {
         }
         final int adj = adjust, per = time;
         ui.removeAllViews();
-        play.me = null; play.link = null; play.admin = true;
+        play.stop();
         play.again = () -> play.start(GameRules.create(md, names, lv, null, adj, per, null, -1, cols));
         play.again.run();
     }

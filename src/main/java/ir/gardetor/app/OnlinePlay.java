@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import org.json.JSONArray;
@@ -99,13 +98,7 @@ final class OnlinePlay implements Online.Events, Play.Link {
         GameRules.Board b = GameRules.fromJson(s);
         if (!playing) {
             playing = true;
-            m.play.me = String.valueOf(online.uid);
-            m.play.link = this;
-            m.play.admin = true;
-            m.play.voice = voice;
-            m.play.again = null;
-            m.ui.removeAllViews();
-            m.play.start(b);
+            m.play.network(String.valueOf(online.uid), this, true, voice, null, b);
             buttons();
         }
         m.play.show(b);
@@ -141,14 +134,10 @@ final class OnlinePlay implements Online.Events, Play.Link {
             if (m.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) voice.start();
             else m.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         });
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(U.dp(44), U.dp(44), Gravity.TOP | Gravity.START);
-        lp.setMargins(U.dp(12), U.dp(116), U.dp(12), 0);
-        m.ui.addView(mic, lp);
+        m.corner(mic, U.dp(44), Gravity.START);
         ears = U.ghostButton(m, voice.deaf ? "صدای بقیه: خاموش" : "صدای بقیه: روشن", v -> voice.setDeaf(!voice.deaf));
-        FrameLayout.LayoutParams el = new FrameLayout.LayoutParams(U.WRAP, U.dp(44), Gravity.TOP | Gravity.END);
-        el.setMargins(U.dp(12), U.dp(116), U.dp(12), 0);
         ears.setPadding(U.dp(12), 0, U.dp(12), 0);
-        m.ui.addView(ears, el);
+        m.corner(ears, U.WRAP, Gravity.END);
     }
 
     /** The answer to the RECORD_AUDIO request. */
@@ -163,9 +152,6 @@ final class OnlinePlay implements Online.Events, Play.Link {
         // the connection closes once the server has taken the leave
         if (playing) online.send(Online.o("t", "leave"), r -> online.close()); else online.close();
         playing = false;
-        m.play.link = null;
-        m.play.me = null;
-        m.play.voice = null;
         m.leave();
     }
 }

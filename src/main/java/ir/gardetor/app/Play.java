@@ -47,8 +47,15 @@ final class Play implements GameView.Host {
         bot();
     }
 
-    /** Drops the game: timers and bot steps stop. */
-    void stop() { b = null; step++; gv.host = null; }
+    /** Starts a network game: this phone plays the seats whose id is me, and sends through link. */
+    void network(String me, Link link, boolean admin, Voice voice, Runnable again, GameRules.Board nb) {
+        this.me = me; this.link = link; this.admin = admin; this.voice = voice; this.again = again;
+        m.ui.removeAllViews();
+        start(nb);
+    }
+
+    /** Drops the game, and a network game's link with it: timers and bot steps stop. */
+    void stop() { b = null; step++; gv.host = null; me = null; link = null; voice = null; admin = true; }
 
     @Override public boolean isMine(int seat) {
         if (b == null || seat < 0 || seat >= b.players.length) return false;

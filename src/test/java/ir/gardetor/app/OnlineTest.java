@@ -31,6 +31,16 @@ public class OnlineTest {
         return p;
     }
 
+    /** Both phones ask the server for a random opponent until they play each other. */
+    static void meet(Main... ms) throws Exception {
+        for (Main m : ms) {
+            T.tap(m.ui, "بازی آنلاین");
+            T.until(5000, () -> T.find(m.ui, "حریف تصادفی") != null);
+            T.tap(m.ui, "حریف تصادفی");
+        }
+        T.until(5000, () -> ms[0].web.playing && ms[1].web.playing);
+    }
+
     static int freePort() throws Exception { try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); } }
 
     @After public void down() { if (server != null) server.destroy(); }
@@ -44,12 +54,7 @@ public class OnlineTest {
     @Test public void twoPlayersMeetAndAMoveReachesTheOther() throws Exception {
         server = stand(port = freePort());
         Main a = phone(), b = phone();
-        for (Main m : new Main[]{a, b}) {
-            T.tap(m.ui, "بازی آنلاین");
-            T.until(5000, () -> T.find(m.ui, "حریف تصادفی") != null);
-            T.tap(m.ui, "حریف تصادفی");
-        }
-        T.until(5000, () -> a.web.playing && b.web.playing);
+        meet(a, b);
         assertNotEquals(a.web.online.uid, b.web.online.uid);
         a.play.onGo();
         T.until(5000, () -> "play".equals(b.play.b.phase));

@@ -57,13 +57,8 @@ public class VoiceTest {
         server = OnlineTest.stand(port);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Main a = Robolectric.buildActivity(Main.class).setup().get(), b = Robolectric.buildActivity(Main.class).setup().get();
-        for (Main m : new Main[]{a, b}) {
-            m.prefs.edit().putString("server", "ws://127.0.0.1:" + port).apply();
-            T.tap(m.ui, "بازی آنلاین");
-            T.until(5000, () -> T.find(m.ui, "حریف تصادفی") != null);
-            T.tap(m.ui, "حریف تصادفی");
-        }
-        T.until(5000, () -> a.web.playing && b.web.playing);
+        a.prefs.edit().putString("server", "ws://127.0.0.1:" + port).apply();
+        OnlineTest.meet(a, b);
         int ua = a.web.online.uid, ub = b.web.online.uid;
         int seatA = a.play.mySeat();
         assertEquals(1, a.web.online.ice.length());
