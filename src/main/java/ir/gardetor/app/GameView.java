@@ -1951,6 +1951,7 @@ final class GameView extends View {
                     // turn. Otherwise the card's index goes to the host.
                     if (host.canAct() && s.turn == viewer()) goalPick = !goalPick;
                 } else host.onCard(i);
+                downX = Float.NaN;   // the release of a button press is no tap on the board
                 performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 return true;
             }

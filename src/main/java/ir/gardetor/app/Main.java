@@ -338,7 +338,7 @@ public final class Main extends Activity {
         int people = 0;
         for (int i = 0; i < b.players.length; i++) if (play.isMine(i)) people++;
         col.addView(center(U.text(this, play.isMine(w) && people == 1 ? "بردی!" : b.players[w].name + " برد!", 28, 2, U.ink())));
-        if (!b.why.isEmpty()) col.addView(center(U.text(this, b.why, 15, 0, U.muted())));
+        if (!b.why.isEmpty()) col.addView(center(U.text(this, GameView.fa(b.why), 15, 0, U.muted())));
         else if (people == 1 && b.players[w].botLevel > 0)
             col.addView(center(U.text(this, "این بار ربات برد. دوباره امتحان کن!", 15, 0, U.muted())));
         if (play.again != null)

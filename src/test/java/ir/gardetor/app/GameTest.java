@@ -1,5 +1,11 @@
 package ir.gardetor.app;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +65,14 @@ public class GameTest {
         assertEquals(-1, p.b.winner);
     }
 
+    static void tap(View v, float x, float y) {
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, a, x, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     /** A local game of the given mode, bots at level 1 unless levels are given. */
     static Play game(Main m, String mode, int[] levels, int per) {
         String[] names = new String[levels.length];
@@ -114,7 +128,7 @@ public class GameTest {
         assertEquals(1, b.players[0].hand.size());
     }
 
-    @Test public void secretGoalMoves() {
+    @Test public void secretGoalMoves() throws Exception {
         Main m = main();
         Play p = game(m, "secret", new int[]{0, 0}, 0);
         GameRules.Board b = p.b;
@@ -124,11 +138,30 @@ public class GameTest {
         int nr = r;
         if (!GameRules.goalOk(b, 0, nr, nc)) { nr = r == 1 ? 2 : 1; nc = c; }
         assertFalse(GameRules.goalOk(b, 0, r, c));
-        p.onGoal(nr, nc);
+        // a tap on the goal button, then a tap on the new cell
+        GameView gv = m.gv;
+        gv.draw(new Canvas(Bitmap.createBitmap(gv.getWidth(), gv.getHeight(), Bitmap.Config.ARGB_8888)));
+        RectF btn = T.<java.util.List<RectF>>field(gv, "handBtns").get(0);
+        tap(gv, btn.centerX(), btn.centerY());
+        tap(gv, gv.bx + nc * gv.cp + gv.cs / 2, gv.by + nr * gv.cp + gv.cs / 2);
         assertEquals(nr, me.gCellR);
         assertEquals(nc, me.gCellC);
         assertEquals(1, me.goalsMade);
         assertEquals(1, b.turn);
+    }
+
+    @Test public void thirdGemWinsAndTheResultReadsPersianDigits() {
+        Main m = main();
+        Play p = game(m, "gems", new int[]{0, 0}, 0);
+        GameRules.Board b = p.b;
+        b.target = 3;
+        b.players[0].gems = 2;
+        GameRules.Move mv = GameRules.moves(b, 0).get(0);
+        b.gems.add(new int[]{mv.row, mv.column});
+        p.onMove(mv);
+        assertEquals(0, b.winner);
+        T.idle(1000);
+        assertNotNull(T.find(m.ui, "۳ گنج"));
     }
 
     @Test public void timeoutEndsTwoSeatGameAndDropsSeatOfThree() {

@@ -71,6 +71,14 @@ final class T {
         return best;
     }
 
+    /** A private field's value. */
+    @SuppressWarnings("unchecked")
+    static <V> V field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (V) f.get(o);
+    }
+
     static void until(long ms, java.util.function.BooleanSupplier c) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; !c.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
