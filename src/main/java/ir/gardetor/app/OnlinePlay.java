@@ -130,7 +130,7 @@ final class OnlinePlay implements Online.Events, Play.Link {
         mic.setPadding(U.dp(6), U.dp(6), U.dp(6), U.dp(6));
         mic.setContentDescription(L.t(voice.live ? "میکروفون روشن شد؛ بقیه صدایت را می‌شنوند" : "میکروفون"));
         mic.setOnClickListener(v -> {
-            if (voice.live) { voice.stop(null); return; }
+            if (voice.live) { voice.stop(true); return; }
             if (m.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) voice.start();
             else m.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         });

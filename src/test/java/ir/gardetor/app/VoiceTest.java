@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.webrtc.AudioTrack;
 import org.webrtc.PeerConnection;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -32,19 +31,12 @@ public class VoiceTest {
 
     @After public void down() { if (server != null) server.destroy(); }
 
-    @SuppressWarnings("unchecked")
-    static <T> Map<Integer, T> map(Voice v, String name) throws Exception {
-        Field f = Voice.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (Map<Integer, T>) f.get(v);
-    }
+    static <V> Map<Integer, V> map(Voice v, String name) throws Exception { return T.field(v, name); }
 
     static boolean connected(Voice v, int uid) throws Exception {
         PeerConnection pc = VoiceTest.<PeerConnection>map(v, "out").get(uid);
         if (pc == null) return false;
-        Field f = PeerConnection.class.getDeclaredField("pc");
-        f.setAccessible(true);
-        return ((dev.onvoid.webrtc.RTCPeerConnection) f.get(pc)).getConnectionState()
+        return T.<dev.onvoid.webrtc.RTCPeerConnection>field(pc, "pc").getConnectionState()
                 == dev.onvoid.webrtc.RTCPeerConnectionState.CONNECTED;
     }
 
@@ -79,11 +71,13 @@ public class VoiceTest {
         });
         assertTrue(heard(b.web.voice, ua).get(0).enabled());
 
-        // "off" drops the incoming connection
+        // "off" drops the incoming connection; my own mic off keeps hearing the others
         T.tap(a.ui, "میکروفون روشن شد؛ بقیه صدایت را می‌شنوند");
         assertFalse(a.web.voice.live);
         T.until(5000, () -> !b.play.talking(seatA));
         assertTrue(VoiceTest.<PeerConnection>map(b.web.voice, "incomingConns").isEmpty());
+        assertNotNull(heard(a.web.voice, ub));
+        assertTrue(a.play.talking(b.play.mySeat()));
 
         // deaf mutes a track that arrives later
         T.tap(b.ui, "صدای بقیه: روشن");
