@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,7 +61,9 @@ final class Lan implements WsClient.Listener, Play.Link {
         r.addView(at, U.wlp(1));
         r.addView(U.ghostButton(m, "برو", v -> {
             String[] p = at.getText().toString().trim().split(":");
-            if (!p[0].isEmpty()) join(p[0], p.length > 1 ? Integer.parseInt(p[1].trim()) : 8000);
+            int port = -1;   // a port that is no number ends like an address that can't be reached
+            try { port = p.length > 1 ? Integer.parseInt(p[1].trim()) : 8000; } catch (NumberFormatException e) { }
+            if (!p[0].isEmpty()) join(p[0], port);
         }), U.lp(U.dp(90), U.WRAP));
         col.addView(r, U.lp(U.MATCH, U.WRAP));
         found(++gen);
@@ -224,7 +227,9 @@ final class Lan implements WsClient.Listener, Play.Link {
                 iv.setImageBitmap(qr);
                 col.addView(iv, U.lp(U.dp(200), U.dp(200)));
             }
-            col.addView(Main.center(U.text(m, url, 14, 1, U.ink())));
+            TextView link = Main.center(U.text(m, url, 14, 1, U.ink()));
+            link.setTextDirection(View.TEXT_DIRECTION_LTR);
+            col.addView(link);
             col.addView(U.text(m, "کسانی که برنامه ندارند (مثلاً آیفون) با دوربین این کد را اسکن کنند تا بازی در مرورگرشان باز شود.",
                     12, 0, U.muted()));
         }

@@ -1,5 +1,9 @@
 package ir.gardetor.app;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -9,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -65,12 +70,20 @@ public class LanTest {
         }
     }
 
+    /** Types an address and taps "go". */
+    static void type(Main m, String addr) {
+        T.texts(m.ui, new ArrayList<>()).stream().filter(t -> t instanceof EditText).findFirst().get().setText(addr);
+        T.tap(m.ui, "برو");
+    }
+
     @Test public void hostServesPageAndPlaysInSyncWithGuest() throws Exception {
         Main host = phone("h");
         T.tap(host.ui, "بازی با دوستان");
         T.tap(host.ui, "میزبان شو");
         until(() -> host.lan.players.length() == 1);
         int port = host.lan.server.port;
+        TextView link = T.texts(host.ui, new ArrayList<>()).stream().filter(t -> t.getText().toString().startsWith("http://")).findFirst().get();
+        assertEquals(View.TEXT_DIRECTION_LTR, link.getTextDirection());
         String page = get(port);
         assertTrue(page.contains("window.RB_NET=1;window.RB_URL='http://"));
         assertFalse(page.contains("<!--NET-->"));
@@ -83,10 +96,10 @@ public class LanTest {
 
         Main guest = phone("g");
         guest.lan.screen();
-        android.widget.EditText at = (android.widget.EditText) T.texts(guest.ui, new java.util.ArrayList<>())
-                .stream().filter(t -> t instanceof android.widget.EditText).findFirst().get();
-        at.setText("127.0.0.1:" + port);
-        T.tap(guest.ui, "برو");
+        type(guest, "127.0.0.1:abc");   // a port that is no number can't be reached
+        until(() -> T.all(guest.ui).toString().contains("وصل نشد"));
+        T.tap(guest.ui, "برگشت");
+        type(guest, "127.0.0.1:" + port);
         until(() -> host.lan.players.length() == 2 && guest.lan.players.length() == 2);
         assertTrue(T.all(guest.ui).toString().contains(" · میزبان"));
         T.tap(host.ui, "شروع برای ۲ نفر");
