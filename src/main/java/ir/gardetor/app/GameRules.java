@@ -954,6 +954,7 @@ final class GameRules {
         } else {
             d = need(b, t);
         }
+        if (d < 0) return -1;
         // A pending extra turn, and each extra-turn card (id 0) in hand, each take one off the
         // estimate.
         if (d > 0) {
@@ -961,8 +962,8 @@ final class GameRules {
             if (pl.hand != null)
                 for (int card : pl.hand) if (card == 0) d--;
         }
-        if (d < 0) return -1;
-        // A player already at its goal still counts as needing one turn.
+        // A player already at its goal, or one the extra turns bring below it, still counts as
+        // needing one turn.
         return Math.max(1, d);
     }
 

@@ -1501,11 +1501,12 @@ final class GameView extends View {
         float cardW = 148*dp, cardH = 54*dp;
         float top = hudTop.top + 10*dp;
         boolean setup = s.phase.equals("setup");
-        // An automatic winner keeps a sticky banner, set again every frame.
+        // An automatic winner keeps a sticky banner, set again every frame; its fade-in starts once.
         if (s.auto >= 0 && s.winner < 0){
             bannerText = s.players[s.auto].name
                 + " \u0642\u0637\u0639\u0627\u064b \u0628\u0631\u0646\u062f\u0647 \u0627\u0633\u062a!";
-            bannerT = 0; bannerSticky = true;
+            if (!bannerSticky) bannerT = 0;
+            bannerSticky = true;
         } else if (!setup && s.turn != lastTurn && s.winner < 0){
             lastTurn = s.turn;
             bannerText = host != null && host.isMine(s.turn) ? "\u0646\u0648\u0628\u062a \u062a\u0648\u0626\u0647!"

@@ -16,6 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,6 +163,39 @@ public class GameTest {
         assertEquals(0, b.winner);
         T.idle(1000);
         assertNotNull(T.find(m.ui, "۳ گنج"));
+    }
+
+    /** Seat 1 a step from its goal. */
+    static void nearGoal(GameRules.Board b) {
+        List<int[]> path = GameRules.pathOf(b, 1);
+        int[] c = path.get(path.size() - 2);
+        b.players[1].row = c[0]; b.players[1].column = c[1];
+    }
+
+    @Test public void aSureWinnerKeepsItsBanner() throws Exception {
+        Main m = main();
+        Play p = game(m, "face", new int[]{0, 0}, 0);
+        nearGoal(p.b);
+        p.b.players[0].wallsLeft = 0;
+        p.onMove(GameRules.moves(p.b, 0).get(0));
+        assertEquals(1, p.b.auto);
+        Canvas c = new Canvas(Bitmap.createBitmap(m.gv.getWidth(), m.gv.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) { m.gv.draw(c); T.idle(50); }
+        assertTrue(T.<Float>field(m.gv, "bannerT") > 0.25f);   // fully shown
+    }
+
+    @Test public void extraTurnsNeverHandTheRaceToTheSeatBehind() {
+        Main m = main();
+        Play p = game(m, "cards", new int[]{0, 0}, 0);
+        GameRules.Board b = p.b;
+        nearGoal(b);
+        b.turn = 1;
+        b.players[1].hand.clear();
+        b.players[1].hand.add(0);
+        b.players[1].hand.add(0);
+        p.onCard(0);
+        assertTrue(b.players[1].extra);
+        assertNotEquals(0, GameRules.likelyWinner(b));
     }
 
     @Test public void timeoutEndsTwoSeatGameAndDropsSeatOfThree() {
