@@ -32,7 +32,7 @@ final class WsClient {
      * Written by the reader thread and read from other threads through isOpen and close.
      */
     private volatile boolean open;
-    private Socket sock;
+    private volatile Socket sock;
     private OutputStream out;
     /**
      * A single thread keeps whole frames from interleaving. frame() is synchronized as well, for
@@ -50,6 +50,8 @@ final class WsClient {
             @Override public void run() {
                 try {
                     sock = Net.open(host, port);
+                    // close() may have run while connecting, when there was no socket to close yet
+                    if (writer.isShutdown()) throw new IOException("closed");
                     sock.setTcpNoDelay(true);
                     if (tls) {
                         SSLSocket ssl = (SSLSocket)
@@ -96,6 +98,7 @@ final class WsClient {
                     Dbg.add("connected to " + host + ":" + port);
                     l.onOpen();
                     ByteArrayOutputStream frag = new ByteArrayOutputStream();
+                    boolean bin = false;
                     while (open) {
                         int b0 = in.read(), b1 = in.read();
                         if (b0 < 0 || b1 < 0) break;
@@ -120,8 +123,9 @@ final class WsClient {
                             continue;
                         }
                         // Continuation frames add to the same buffer until FIN. The payloads of
-                        // other opcodes, such as binary, are dropped.
-                        if (op == 0x1 || op == 0x0) { // text (maybe fragmented)
+                        // other opcodes, such as binary, and of their continuations are dropped.
+                        if (op == 0x1 || op == 0x2) bin = op == 0x2;
+                        if (op == 0x1 || op == 0x0 && !bin) { // text (maybe fragmented)
                             frag.write(payload);
                             if (fin) {
                                 String text = new String(frag.toByteArray(), "UTF-8");

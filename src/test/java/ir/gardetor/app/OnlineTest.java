@@ -1,5 +1,7 @@
 package ir.gardetor.app;
 
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -7,8 +9,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,6 +53,23 @@ public class OnlineTest {
         Main m = Robolectric.buildActivity(Main.class).setup().get();
         m.prefs.edit().putString("server", "ws://127.0.0.1:" + port).apply();
         return m;
+    }
+
+    @Test public void backWhileConnectingDropsTheConnection() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+            s.setSoTimeout(5000);
+            Main m = phone();
+            View go = T.find(m.ui, "بازی آنلاین");
+            while (!go.isClickable()) go = (View) go.getParent();
+            go.performClick();
+            m.onBackPressed();   // before the connection is made
+            try (Socket c = s.accept()) {
+                c.setSoTimeout(5000);
+                InputStream in = c.getInputStream();
+                while (in.read() >= 0) { }   // the client closes; no answer is awaited
+            }
+        }
     }
 
     @Test public void twoPlayersMeetAndAMoveReachesTheOther() throws Exception {
