@@ -107,7 +107,7 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
     private int stamp, quad;
     private W3Scene.Mat high, comp, copy, vig, depthMat, depthInstMat;
     private W3Scene.Mat[] blurH, blurV;
-    private final Gl3.Rt snap = new Gl3.Rt();
+    private Gl3.Rt snap = new Gl3.Rt();
     private ByteBuffer snapPx;
     private float snapAt = -9f;
 
@@ -202,6 +202,7 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
         still = new Gl3.Rt();
         stillShadow = new Gl3.Rt();
         flow = new Gl3.Rt();
+        snap = new Gl3.Rt();
         stillKey = 0;
         Dbg.add("gl " + GLES30.glGetString(GLES30.GL_RENDERER) + " | " + GLES30.glGetString(GLES30.GL_VERSION));
         // default values for vertex attributes a mesh leaves unset
@@ -916,6 +917,8 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
         GLES30.glUseProgram(p.id);
         if (mv != null) System.arraycopy(mv, 0, scene.frameVal("modelViewMatrix", 16), 0, 16);
         // uniforms with src 1 are only sent on a program's first use in a pass
+        // Frame and per-object values are read from the map, since frameVal may have replaced a
+        // too-short array that this material still holds.
         boolean again = p.stamp != stamp; p.stamp = stamp;
         for (int i = 0; i < p.names.length; i++) {
             if (p.units[i] >= 0) {
@@ -924,7 +927,8 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
                 GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, t == null ? 0 : t.id);
             } else if (m.src[i] == 1 && !again) {
                 continue;
-            } else Gl3.set(p.types[i], p.locs[i], p.sizes[i], m.val[i]);
+            } else Gl3.set(p.types[i], p.locs[i], p.sizes[i],
+                m.src[i] == 0 ? m.val[i] : scene.frame.get(p.names[i]));
         }
     }
 

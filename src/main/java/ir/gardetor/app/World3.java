@@ -426,6 +426,8 @@ final class World3 implements W3View.Stage {
         ghost = null;
         moveDots.clear();
         rings.clear();
+        spare.clear();
+        slotA = null;
     }
 
     /**
