@@ -59,7 +59,7 @@ final class GameServer {
                 serverSocket = s;
                 port = p;
                 break;
-            } catch (IOException e) { /* try next */ }
+            } catch (IOException e) { try { if (s != null) s.close(); } catch (IOException x) { } /* try next */ }
         }
         if (serverSocket == null) throw new IOException("هیچ پورت آزادی پیدا نشد");
         // Log the bound address, and probe the server via the LAN ip so a network that

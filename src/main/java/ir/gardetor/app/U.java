@@ -212,7 +212,7 @@ final class U {
                 // Insetting by half the stroke keeps the whole line inside the bounds, and the
                 // radius shrinks by the same amount so the curve stays concentric. The rect is
                 // reset from the bounds at the next draw.
-                float w = dp(strokeW) / 2; rect.inset(w, w);
+                float w = dp(strokeW) / 2f; rect.inset(w, w);
                 canvas.drawRoundRect(rect, radius - w, radius - w, paint);
             }
         }

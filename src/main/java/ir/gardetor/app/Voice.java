@@ -270,9 +270,9 @@ final class Voice {
                         && out.get(uid) == me[0] && live && !retried) {
                         // One retry with a fresh offer.
                         handler.postDelayed(new Runnable() { public void run() {
-                            // Checked again after the 2000 ms delay, since stop() may have run in
-                            // between.
-                            if (live) offer(uid, true);
+                            // Checked again after the 2000 ms delay, since stop() may have run or a
+                            // new connection may have replaced this one in between.
+                            if (live && out.get(uid) == me[0]) offer(uid, true);
                         }}, 2000);
                     }
                 }});
