@@ -119,7 +119,7 @@ final class Gl3 {
   }
 
   /** Upload RGBA pixels as a mipmapped GL texture. */
-  static int texture(java.nio.ByteBuffer rgba, int w, int h, boolean repeat) {
+  static int texture(ByteBuffer rgba, int w, int h, boolean repeat) {
     // The new texture is left bound to TEXTURE_2D on the active unit, and params acts on that
     // binding.
     int id = gen();
@@ -137,7 +137,7 @@ final class Gl3 {
   }
 
   /** Upload raw RGBA pixels with nearest filtering, no mipmaps. */
-  static int rawTexture(java.nio.ByteBuffer rgba, int w, int h) {
+  static int rawTexture(ByteBuffer rgba, int w, int h) {
     int id = gen();
     GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, id);
     GLES30.glPixelStorei(GLES30.GL_UNPACK_ALIGNMENT, 1);

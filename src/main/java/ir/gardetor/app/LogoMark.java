@@ -18,7 +18,7 @@ final class LogoMark extends View {
   private final RectF rf = new RectF();
   private final float dp, pad, gap;
 
-  LogoMark(android.content.Context ctx) {
+  LogoMark(Context ctx) {
     super(ctx);
     dp = ctx.getResources().getDisplayMetrics().density;
     pad = 6 * dp;

@@ -20,7 +20,7 @@ import java.util.List;
 
 /** Network helpers: bind sockets to the right network, prefer the real LAN IP. */
 final class Net {
-  static android.content.Context ctx; // needed for route binding
+  static Context ctx; // needed for route binding
 
   private Net() {}
 
@@ -35,14 +35,13 @@ final class Net {
         for (InetAddress a : Collections.list(ni.getInetAddresses())) {
           if (!(a instanceof Inet4Address) || a.isLoopbackAddress()) continue;
           String ip = a.getHostAddress();
-          String s = ip;
           int score = 0;
           if (n.startsWith("ap") || n.startsWith("swlan") || n.contains("softap")) {
             score += 4; // hotspot/AP
           }
           if (n.startsWith("wlan")) score += 3; // Wi-Fi client
-          if (s.startsWith("192.168.")) score += 2;
-          if (s.startsWith("10.") || s.startsWith("172.")) score += 1;
+          if (ip.startsWith("192.168.")) score += 2;
+          if (ip.startsWith("10.") || ip.startsWith("172.")) score += 1;
           if (n.startsWith("rmnet") || n.startsWith("ccmni") || n.startsWith("tun")) {
             score -= 5; // mobile data / VPN
           }
@@ -103,18 +102,18 @@ final class Net {
   }
 
   /** Bind a socket to the network owning {@code host}'s subnet, else to Wi-Fi. */
-  static void bind(java.net.Socket s, String host) {
+  static void bind(Socket s, String host) {
     bind(s, host, false);
   }
 
   /**
    * @param quiet true suppresses the bound / no-network log lines.
    */
-  static void bind(java.net.Socket s, String host, boolean quiet) {
+  static void bind(Socket s, String host, boolean quiet) {
     try {
       if (ctx == null) return;
       ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-      byte[] h = java.net.InetAddress.getByName(host).getAddress();
+      byte[] h = InetAddress.getByName(host).getAddress();
       Network wifi = null, subnet = null;
       for (Network n : cm.getAllNetworks()) {
         NetworkCapabilities c = cm.getNetworkCapabilities(n);
@@ -122,7 +121,7 @@ final class Net {
         // If several networks match, the last one seen wins, for both wifi and subnet.
         if (c != null && c.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
             && !c.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) wifi = n; // fallback
-        if (lp != null) for (android.net.LinkAddress la : lp.getLinkAddresses()) {
+        if (lp != null) for (LinkAddress la : lp.getLinkAddresses()) {
           if (la.getAddress() instanceof Inet4Address
               && sameNet(la.getAddress().getAddress(), h, la.getPrefixLength())) subnet = n;
         }
@@ -142,7 +141,7 @@ final class Net {
   }
 
   /** Connect to host:port, trying the owning networks, the default route, then other non-cellular networks. */
-  static java.net.Socket open(String host, int port) throws IOException {
+  static Socket open(String host, int port) throws IOException {
     List<Network> nets = new ArrayList<>();
     // Final order: subnet owners, then the default route, then other non-cellular networks.
     nets.add(null); // null = default route
@@ -156,7 +155,7 @@ final class Net {
         NetworkCapabilities c = cm.getNetworkCapabilities(n);
         LinkProperties lp = cm.getLinkProperties(n);
         boolean own = false;
-        if (lp != null) for (android.net.LinkAddress la : lp.getLinkAddresses()) {
+        if (lp != null) for (LinkAddress la : lp.getLinkAddresses()) {
           if (la.getAddress() instanceof Inet4Address
               && sameNet(la.getAddress().getAddress(), h, la.getPrefixLength())) own = true;
         }
@@ -172,7 +171,7 @@ final class Net {
     for (Network n : nets) {
       // Each attempt uses a fresh socket, because a failed one cannot be reused. It is closed on
       // failure.
-      Socket s = new java.net.Socket();
+      Socket s = new Socket();
       try {
         if (n != null) n.bindSocket(s);
         // Each route gets 2500 ms, so the worst case is that times the number of routes.

@@ -113,9 +113,8 @@ final class U {
         static void tick() {
             // Iterates backwards so that removing a collected entry does not skip the next one.
             for (int i = live.size() - 1; i >= 0; i--) {
-                List<WeakReference<Frost>> l = live;
-                Frost f = l.get(i).get();
-                if (f == null) { l.remove(i); continue; }
+                Frost f = live.get(i).get();
+                if (f == null) { live.remove(i); continue; }
                 // Detached or hidden cards are skipped without updating their recorded pose, so
                 // they are compared afresh once they show again.
                 if (!f.view.isAttachedToWindow() || !f.view.isShown()) continue;
@@ -243,9 +242,9 @@ final class U {
         @Override protected void onMeasure(int ws, int hs) {
             // Only a label whose base was set by fit() and that is given a bounded width is
             // resized. An UNSPECIFIED width leaves the text size alone.
-            if (base > 0 && android.view.View.MeasureSpec.getMode(ws)
-                    != android.view.View.MeasureSpec.UNSPECIFIED) {
-                float width = android.view.View.MeasureSpec.getSize(ws)
+            if (base > 0 && MeasureSpec.getMode(ws)
+                    != MeasureSpec.UNSPECIFIED) {
+                float width = MeasureSpec.getSize(ws)
                         - getCompoundPaddingLeft() - getCompoundPaddingRight();
                 float cur = getTextSize();
                 Paint p = getPaint();
@@ -293,7 +292,7 @@ final class U {
     }
     static LinearLayout row(Context c, int gap) {
         LinearLayout r = new LinearLayout(c) {
-            @Override public void addView(android.view.View child, int index,
+            @Override public void addView(View child, int index,
                     ViewGroup.LayoutParams lp) {
                 // extra start margin between children
                 if (gap > 0 && getChildCount() > 0 && lp instanceof MarginLayoutParams)

@@ -52,7 +52,7 @@ final class W3Scene {
         final String anim;
         /** copy of the material's own emissive value, or null */
         final float[] base;
-        Mat(Gl3.Prog p, org.json.JSONObject u, org.json.JSONObject opt) throws IOException, JSONException {
+        Mat(Gl3.Prog p, JSONObject u, JSONObject opt) throws IOException, JSONException {
             this.p = p; val = new float[p.names.length][]; tex = new Gl3.Tex[p.names.length];
             src = new byte[p.names.length];
             // Depth write defaults to on; transparency, additive blending and side default to off
@@ -100,7 +100,7 @@ final class W3Scene {
 
     private final AssetManager am;
     final String theme, size; final boolean dark;
-    final java.nio.ByteBuffer col;
+    final ByteBuffer col;
     final JSONObject gpu, dyn, kit;
     final JSONArray lights; final float BX, BZ;
 
@@ -300,8 +300,8 @@ final class W3Scene {
     }
 
     private Gl3.Tex texOf(Object b) throws IOException, JSONException {
-        if (!(b instanceof org.json.JSONObject)) return null;
-        org.json.JSONObject o = (org.json.JSONObject) b; Object id = o.get("t");
+        if (!(b instanceof JSONObject)) return null;
+        JSONObject o = (JSONObject) b; Object id = o.get("t");
         if (id instanceof Number) return loadTexture(((Number) id).intValue());
         if ("env".equals(id)) return env;
         if ("rt".equals(id)) return rt(o.getString("n")).tex;
@@ -430,13 +430,13 @@ final class W3Scene {
 
     static float[] floatArray(JSONArray a) throws JSONException {
         float[] f = new float[a.length()];
-        for (int i = 0; f.length > i; i++) f[i] = (float) a.getDouble(i);
+        for (int i = 0; i < f.length; i++) f[i] = (float) a.getDouble(i);
         return f;
     }
 
-    private static java.nio.ByteBuffer pool;
-    private static java.nio.ByteBuffer direct(byte[] a) {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocateDirect(a.length).order(java.nio.ByteOrder.nativeOrder());
+    private static ByteBuffer pool;
+    private static ByteBuffer direct(byte[] a) {
+        ByteBuffer b = ByteBuffer.allocateDirect(a.length).order(ByteOrder.nativeOrder());
         ((Buffer) b.put(a)).position(0); return b;
     }
     private static byte[] read(AssetManager am, String path) throws IOException {

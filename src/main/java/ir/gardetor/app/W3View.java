@@ -47,10 +47,10 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
     private static final float RISE_SLACK = 0.3f;
     private static final float SHADOW_MAX = 1024f;
     // opaque meshes grouped by program to cut program switches
-    private static final java.util.Comparator<W3Scene.Mesh> BY_PROGRAM = new java.util.Comparator<W3Scene.Mesh>() {
+    private static final Comparator<W3Scene.Mesh> BY_PROGRAM = new Comparator<W3Scene.Mesh>() {
         @Override public int compare(W3Scene.Mesh a, W3Scene.Mesh b) { return a.mat.p.id - b.mat.p.id; }
     };
-    private static final java.util.Comparator<W3Scene.Mesh> BACK_TO_FRONT = new java.util.Comparator<W3Scene.Mesh>() {
+    private static final Comparator<W3Scene.Mesh> BACK_TO_FRONT = new Comparator<W3Scene.Mesh>() {
         @Override public int compare(W3Scene.Mesh a, W3Scene.Mesh b) {
             return a.order != b.order ? a.order - b.order : Float.compare(a.z, b.z);
         }
@@ -414,7 +414,7 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
         shadowView = W3Scene.floatArray(sh.getJSONArray("view"));
         { JSONArray c = sh.getJSONArray("cam");
           // orthoM takes left, right, bottom, top, near, far, so "cam" lists top before bottom.
-          android.opengl.Matrix.orthoM(shadowProj, 0,
+          Matrix.orthoM(shadowProj, 0,
             (float) c.getDouble(0), (float) c.getDouble(1),
             (float) c.getDouble(3), (float) c.getDouble(2),
             (float) c.getDouble(4), (float) c.getDouble(5)); }
@@ -529,10 +529,10 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
         float ey = h + dy;
         float ez = tz + dz;
         eye[0] = ex; eye[1] = ey; eye[2] = ez;
-        android.opengl.Matrix.perspectiveM(proj, 0, 30, vw / vh, .1f, d + 200);
+        Matrix.perspectiveM(proj, 0, 30, vw / vh, .1f, d + 200);
         // Looks straight down, so the up vector is -z. The target height dy tilts the view
         // slightly with the vertical jitter.
-        android.opengl.Matrix.setLookAtM(view, 0, ex, ey, ez, ex, dy, ez, 0, 0, -1);
+        Matrix.setLookAtM(view, 0, ex, ey, ez, ex, dy, ez, 0, 0, -1);
         float[] look = look(wantTheme);
         // Fog distances follow the camera height, so the fog band stays at the same depth below
         // the camera.
@@ -582,7 +582,7 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
         float[] pos = scene.frame.get(base + "position");
         tmp[0] = x; tmp[1] = y; tmp[2] = z; tmp[3] = 1;
         // Light positions are sent in view space.
-        android.opengl.Matrix.multiplyMV(tmp, 4, view, 0, tmp, 0);
+        Matrix.multiplyMV(tmp, 4, view, 0, tmp, 0);
         System.arraycopy(tmp, 4, pos, 0, 3);
         scene.frame.get(base + "distance")[0] = dist;
         scene.frame.get(base + "decay")[0] = dec;
@@ -594,7 +594,7 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
         float l = (float) Math.sqrt(x * x + y * y + z * z);
         // w = 0, so only the rotation of the view applies.
         tmp[0] = x / l; tmp[1] = y / l; tmp[2] = z / l; tmp[3] = 0;
-        android.opengl.Matrix.multiplyMV(tmp, 4, view, 0, tmp, 0);
+        Matrix.multiplyMV(tmp, 4, view, 0, tmp, 0);
         float n = Matrix.length(tmp[4], tmp[5], tmp[6]);
         u[0] = tmp[4] / n; u[1] = tmp[5] / n; u[2] = tmp[6] / n;
     }
@@ -898,10 +898,10 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
 
     private void draw(W3Scene.Mesh g, W3Scene.Mat m, float[] v) {
         float[] mv = scene.frameVal("modelViewMatrix", 16);
-        android.opengl.Matrix.multiplyMM(mv, 0, v, 0, g.model, 0);
+        Matrix.multiplyMM(mv, 0, v, 0, g.model, 0);
         System.arraycopy(g.model, 0, scene.frameVal("modelMatrix", 16), 0, 16);
         // Only the upper 3x3 of the inverse is kept, transposed.
-        android.opengl.Matrix.invertM(inv, 0, mv, 0); // normalMatrix = inverse-transpose of the model view
+        Matrix.invertM(inv, 0, mv, 0); // normalMatrix = inverse-transpose of the model view
         float[] nm = scene.frameVal("normalMatrix", 9);
         for (int a = 0; a < 3; a++) for (int b = 0; b < 3; b++) nm[b * 3 + a] = inv[a * 4 + b];
         boolean recv = (g.sh & 2) != 0 && Quality.shadows() && shadows;
@@ -950,9 +950,9 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     private static void setTransform(float[] m, float x, float y, float z, float yaw) {
-        android.opengl.Matrix.setIdentityM(m, 0);
-        android.opengl.Matrix.translateM(m, 0, x, y, z);
-        android.opengl.Matrix.rotateM(m, 0, (float) Math.toDegrees(yaw), 0, 1, 0);
+        Matrix.setIdentityM(m, 0);
+        Matrix.translateM(m, 0, x, y, z);
+        Matrix.rotateM(m, 0, (float) Math.toDegrees(yaw), 0, 1, 0);
     }
 
     private abstract static class Life {
@@ -1046,9 +1046,9 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
                     // Wings swing up to 0.7 rad (about 40°) about the body's local z axis, in
                     // opposite directions.
                     float flap = (float) Math.toDegrees(0.7 * Math.sin(11 * rt + ph));
-                    android.opengl.Matrix.rotateM(wing, 0, tr, 0, flap, 0, 0, 1);
+                    Matrix.rotateM(wing, 0, tr, 0, flap, 0, 0, 1);
                     place(wingA, wing, out);
-                    android.opengl.Matrix.rotateM(wing, 0, tr, 0, -flap, 0, 0, 1);
+                    Matrix.rotateM(wing, 0, tr, 0, -flap, 0, 0, 1);
                     place(wingB, wing, out);
                 } };
             L.body.addAll(meshes(e.getJSONArray("d")));
@@ -1063,7 +1063,7 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
             Life L = new Life() {
                 @Override void tick(float rt, float dt, List<W3Scene.Mesh> out) {
                     // Angle is measured from scene load, at 1 + 0.15·n rad/s.
-                    android.opengl.Matrix.rotateM(tr, 0, base, 0,
+                    Matrix.rotateM(tr, 0, base, 0,
                         (float) Math.toDegrees((rt - s0) * sp), 0, 0, 1);
                     place(body, tr, out);
                 } };
@@ -1080,7 +1080,7 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
                     // Scale pulses by ±12%. Each bulb gets its own phase from its index.
                     float qq = 1 + .12f * (float) Math.sin(3 * rt + bi * 1.7f); // pulsing scale
                     System.arraycopy(at, 0, tr, 0, 16);
-                    android.opengl.Matrix.scaleM(tr, 0, qq, qq, qq);
+                    Matrix.scaleM(tr, 0, qq, qq, qq);
                     place(body, tr, out);
                 } };
             L.body.addAll(meshes(e.getJSONArray("d")));

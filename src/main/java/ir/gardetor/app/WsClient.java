@@ -139,7 +139,6 @@ final class WsClient {
                 } finally {
                     // onClose fires once per connect, whether the socket, TLS, the handshake or
                     // reading failed.
-                    boolean was = open;
                     open = false;
                     try { if (sock != null) sock.close(); } catch (IOException ignored) { }
                     l.onClose();
