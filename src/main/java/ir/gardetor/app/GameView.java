@@ -236,7 +236,7 @@ final class GameView extends View {
 
     /** confetti burst in the given colour and three fixed ones */
     void confetti(int color){
-        int[] cols = {color, 0xFFEAB43E, 0xFF4B8DFF, 0xFFFF5FA8};
+        int[] cols = {color, U.GOLD, U.BLUE, 0xFFFF5FA8};
         // 140 pieces; the four colours take turns.
         for (int i = 0; i < 140; i++){
             // Confetti record: {x, y, vx, vy, angle, spin, age, colour}. Every piece starts at 42%
@@ -413,9 +413,8 @@ final class GameView extends View {
         boardBmp = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(boardBmp);
         int emptyCell = Look.cell;
-        int frame = 0xFFE2AD4C;
         rect.set(0, 0, bmpW, bmpH);
-        paint.setShader(new LinearGradient(0, 0, bmpW*0.4f, bmpH, lighten(frame, 0.3f), darken(frame, 0.3f), Shader.TileMode.CLAMP));
+        paint.setShader(new LinearGradient(0, 0, bmpW*0.4f, bmpH, lighten(Look.FRAME, 0.3f), darken(Look.FRAME, 0.3f), Shader.TileMode.CLAMP));
         c.drawRoundRect(rect, 20*dp, 20*dp, paint); paint.setShader(null);
         rect.inset(3.5f*dp, 3.5f*dp);
         paint.setColor(Look.board);
@@ -445,13 +444,13 @@ final class GameView extends View {
                 int pc=pc(me); paint.setColor(Color.argb(150,Color.red(pc),Color.green(pc),Color.blue(pc)));
                 c.drawRoundRect(rect,cs*0.22f,cs*0.22f,paint);
             } else if (mid!=null && r==mid[0] && cc==mid[1]){
-                paint.setColor(0xFFEAB43E); c.drawRoundRect(rect,cs*0.22f,cs*0.22f,paint);
+                paint.setColor(U.GOLD); c.drawRoundRect(rect,cs*0.22f,cs*0.22f,paint);
                 textPaint.setTypeface(null); textPaint.setColor(0xFF6B4A10);
                 textPaint.setTextSize(cs*0.5f); textPaint.setTextAlign(Paint.Align.CENTER);
                 c.drawText("\u2605",x+cs/2,y+cs*0.68f,textPaint);
             } else {
                 int o=owner[r][cc];
-                int col=o==-1?emptyCell:mix(emptyCell,o==-2?0xFFEAB43E:pc(o),dark?0.45f:0.3f);
+                int col=o==-1?emptyCell:mix(emptyCell,o==-2?U.GOLD:pc(o),dark?0.45f:0.3f);
                 tile(c,rect,col);
                 if (o>=0){
                     int pc=pc(o); paint.setColor(Color.argb(60,Color.red(pc),Color.green(pc),Color.blue(pc)));
@@ -543,12 +542,12 @@ final class GameView extends View {
     /**
      * True for 0.92 s after a slam: the 0.42 s delay plus half a second.
      */
-    boolean slamming(){ return slamAt>=0 && time-slamAt<.42f+.5f; }
+    boolean slamming(){ return slamAt>=0 && time-slamAt<W3View.SLAM_HIT+.5f; }
 
     private void drawDust(Canvas c){
         // Dust waits 0.42 s after the slam, then spreads for DUST_LEN seconds with a cubic
         // ease-out, growing to 2.2 times its size while it fades.
-        float age=(time-slamAt)-0.42f, life=DUST_LEN;
+        float age=(time-slamAt)-W3View.SLAM_HIT, life=DUST_LEN;
         if (age>life){ slamAt=-1; dust=null; return; }
         invalidate();
         if (age<0) return;
@@ -904,7 +903,7 @@ final class GameView extends View {
         fogClouds(c);
         if (wallDrag!=0 && slot!=null)
             wallShape(c,wallDrag,slot[0],slot[1],bx,by,
-                slotOk?pc(s.turn):0xFFE5484D,0.5f,0);
+                slotOk?pc(s.turn):U.BAD,0.5f,0);
 
         drawOverlay(c,dt);
     }
@@ -1582,7 +1581,7 @@ final class GameView extends View {
             if (host != null && host.talking(i)){
                 float mx = U.RTL ? right - 4*dp : left + 4*dp;
                 float my = top + 4*dp;
-                paint.setColor(0xFF2FBF8F);
+                paint.setColor(U.MINT);
                 c.drawCircle(mx, my, 9*dp, paint);
                 micGlyph(c, mx, my, 6.5f*dp);
             }
@@ -1596,7 +1595,7 @@ final class GameView extends View {
             paint.setColor(0x4DFFFFFF);
             rect.set(16*dp, ty, w - 50*dp, ty + 6*dp);
             c.drawRoundRect(rect, 3*dp, 3*dp, paint);
-            paint.setColor(0xFFEAB43E);
+            paint.setColor(U.GOLD);
             float k = Math.max(0, timerLeft/timerTotal);
             rect.set(w - 50*dp - (w - 66*dp)*k, ty, w - 50*dp, ty + 6*dp);
             c.drawRoundRect(rect, 3*dp, 3*dp, paint);
@@ -1656,7 +1655,7 @@ final class GameView extends View {
         c.drawRoundRect(rect, 1.5f*dp, 1.5f*dp, paint);
         if (setup){
             boolean waiting = host != null && host.waitingHost();
-            paint.setShader(new LinearGradient(0, goR.top, 0, goR.bottom, 0xFFFF8A7E, 0xFFFF6F61, Shader.TileMode.CLAMP));
+            paint.setShader(new LinearGradient(0, goR.top, 0, goR.bottom, 0xFFFF8A7E, U.CORAL, Shader.TileMode.CLAMP));
             paint.setAlpha(waiting ? 140 : 255);
             c.drawRoundRect(goR, 20*dp, 20*dp, paint);
             paint.setShader(null);

@@ -27,7 +27,7 @@ final class Sfx {
                         // 22050 Hz) is written so the stream never runs dry. The blocking stream
                         // write paces this loop.
                         short[] pcm = q.poll(200, TimeUnit.MILLISECONDS);
-                        tr.write(pcm != null ? pcm : silence, 0, pcm != null ? pcm.length : 512);
+                        tr.write(pcm != null ? pcm : silence, 0, pcm != null ? pcm.length : silence.length);
                     }
                 } catch (Exception ignored) { }
             }

@@ -395,10 +395,10 @@ final class U {
     /** Tile gradients, looked up by base color: {base, highlight, shade}. */
     static final int[][] TILE_GRAD = {
         {0xFF7A5CFF, 0xFF9B7BFF, 0xFF5A34F0},
-        {0xFFEAB43E, 0xFFFFCF4A, 0xFFF08A00}, // GOLD
-        {0xFFFF6F61, 0xFFFF8A6B, 0xFFF0353F}, // CORAL
-        {0xFF2FBF8F, 0xFF3FE0A8, 0xFF0FA36F}, // MINT
-        {0xFF4B8DFF, 0xFF5FB0FF, 0xFF2563F0}, // BLUE
+        {GOLD, 0xFFFFCF4A, 0xFFF08A00},
+        {CORAL, 0xFFFF8A6B, 0xFFF0353F},
+        {MINT, 0xFF3FE0A8, 0xFF0FA36F},
+        {BLUE, 0xFF5FB0FF, 0xFF2563F0},
     };
     static int[] tileGrad(int base) {
         // Colors must match exactly, alpha included. Unlisted colors give null, and tileBg then
@@ -437,7 +437,7 @@ final class U {
         TextView b = fit(text(ctx, label, 22, 2, 0xFF2A0D09), 0.75f);
         b.setGravity(Gravity.CENTER);
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-            new int[]{0xFFFF8A7E, 0xFFFF6F61});
+            new int[]{0xFFFF8A7E, CORAL});
         g.setCornerRadius(dp(20));
         b.setBackground(g);
         b.setMinHeight(dp(62));
@@ -563,7 +563,7 @@ final class U {
             final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
             @Override protected void onDraw(Canvas c) {
                 float k = pos[0];
-                p.setColor(blend(0x598C96BE, 0xFF2FBF8F, k));
+                p.setColor(blend(0x598C96BE, MINT, k));
                 c.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), getHeight() / 2f, getHeight() / 2f, p);
                 p.setColor(0xFFFFFFFF);
                 // The knob centre moves from width−19dp at k=0 to 19dp at k=1. On a 54dp track
@@ -836,7 +836,7 @@ final class U {
             // tinted last row.
             if ((mode.equals("face") || mode.equals("crumble")) && y == 0) return 0xFFFFCFC9;
             if (mode.equals("race") && y == 0) return 0xFFD9D4FF;
-            if (mode.equals("center") && y == 2 && x == 2) return 0xFFEAB43E;
+            if (mode.equals("center") && y == 2 && x == 2) return GOLD;
             if (MINT_LAST.contains(mode) && y == 4) return 0xFFC8F0E2;
             return 0xD9FFFFFF;
         }

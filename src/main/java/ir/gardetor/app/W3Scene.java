@@ -337,23 +337,23 @@ final class W3Scene {
         GLES30.glGenVertexArrays(1, b, 0); g.vao = b[0];
         GLES30.glBindVertexArray(g.vao);
         int nv = d.getInt("nv");
-        attrib(0, Gl3.floats(dequant(d.getJSONObject("pos"), nv, 3, 4)), 3, GLES30.GL_FLOAT, false, 0);
+        attrib(Gl3.A_POS, Gl3.floats(dequant(d.getJSONObject("pos"), nv, 3, 4)), 3, GLES30.GL_FLOAT, false, 0);
         JSONArray nor = d.optJSONArray("nor");
         // Normals take 4 bytes per vertex: 3 signed bytes mapped to [-1, 1], and the fourth is
         // skipped by the stride.
-        if (nor != null) attrib(1, slice(pool, nor.getInt(0), nv * 4), 3, GLES30.GL_BYTE, true, 4);
+        if (nor != null) attrib(Gl3.A_NOR, slice(pool, nor.getInt(0), nv * 4), 3, GLES30.GL_BYTE, true, 4);
         JSONObject uv = d.optJSONObject("uv");
-        if (uv != null) attrib(2, Gl3.floats(dequant(uv, nv, 2, 2)), 2, GLES30.GL_FLOAT, false, 0);
+        if (uv != null) attrib(Gl3.A_UV, Gl3.floats(dequant(uv, nv, 2, 2)), 2, GLES30.GL_FLOAT, false, 0);
         JSONArray c = d.optJSONArray("col");
         // Vertex colours come from this scene's col data, not the shared pool.
-        if (c != null) attrib(3, slice(col, c.getInt(0), nv * 4), 4, GLES30.GL_UNSIGNED_BYTE, true, 0);
+        if (c != null) attrib(Gl3.A_COL, slice(col, c.getInt(0), nv * 4), 4, GLES30.GL_UNSIGNED_BYTE, true, 0);
         JSONArray rs = d.optJSONArray("rise");
         if (rs != null) {
             // (start, duration) pairs; a negative start never rises
             float[] rv = floats(pool, rs);
             // riseEnd is the latest window end over all geometry; the pair (2, 1.5) gives 3.5.
             for (int i = 0; i + 1 < rv.length; i += 2) if (rv[i] >= 0) riseEnd = Math.max(riseEnd, rv[i] + rv[i + 1]);
-            attrib(9, Gl3.floats(rv), 2, GLES30.GL_FLOAT, false, 0);
+            attrib(Gl3.A_RISE, Gl3.floats(rv), 2, GLES30.GL_FLOAT, false, 0);
         }
         JSONArray mt = d.optJSONArray("mt");
         if (mt != null) {
@@ -364,15 +364,15 @@ final class W3Scene {
                 mt.getInt(1) * 4, GLES30.GL_STATIC_DRAW);
             // A mat4 attribute takes four vec4 locations, each column 16 bytes further on; divisor
             // 1 steps once per instance.
-            for (int k = 0; k < 4; k++) { int ll = 4 + k;
+            for (int k = 0; k < 4; k++) { int ll = Gl3.A_INST + k;
                 GLES30.glEnableVertexAttribArray(ll);
                 GLES30.glVertexAttribPointer(ll, 4, GLES30.GL_FLOAT, false, 64, k * 16);
                 GLES30.glVertexAttribDivisor(ll, 1);
             }
             JSONArray ic = d.optJSONArray("ic");
             // Per-instance colour reads 3 floats per instance from col; ic[1] counts floats.
-            if (ic != null) { attrib(8, slice(col, ic.getInt(0), ic.getInt(1) * 4), 3, GLES30.GL_FLOAT, false, 0);
-                GLES30.glVertexAttribDivisor(8, 1); }
+            if (ic != null) { attrib(Gl3.A_ICOL, slice(col, ic.getInt(0), ic.getInt(1) * 4), 3, GLES30.GL_FLOAT, false, 0);
+                GLES30.glVertexAttribDivisor(Gl3.A_ICOL, 1); }
         }
         JSONArray idx = d.getJSONArray("idx");
         boolean wide = d.optInt("i32") == 1; g.count = idx.getInt(1);

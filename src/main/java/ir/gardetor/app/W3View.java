@@ -206,13 +206,13 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
         stillKey = 0;
         Dbg.add("gl " + GLES30.glGetString(GLES30.GL_RENDERER) + " | " + GLES30.glGetString(GLES30.GL_VERSION));
         // default values for vertex attributes a mesh leaves unset
-        GLES30.glVertexAttrib4f(3, 1, 1, 1, 1);
-        GLES30.glVertexAttrib2f(9, -1, 0);
-        GLES30.glVertexAttrib3f(8, 1, 1, 1);
-        GLES30.glVertexAttrib3f(1, 0, 1, 0);
+        GLES30.glVertexAttrib4f(Gl3.A_COL, 1, 1, 1, 1);
+        GLES30.glVertexAttrib2f(Gl3.A_RISE, -1, 0);
+        GLES30.glVertexAttrib3f(Gl3.A_ICOL, 1, 1, 1);
+        GLES30.glVertexAttrib3f(Gl3.A_NOR, 0, 1, 0);
         // A non-instanced mesh drawn with an instanced program gets an identity instance matrix.
         for (int c = 0; c < 4; c++) // identity instance matrix, one column per attribute
-            GLES30.glVertexAttrib4f(4 + c, c == 0 ? 1 : 0, c == 1 ? 1 : 0, c == 2 ? 1 : 0, c == 3 ? 1 : 0);
+            GLES30.glVertexAttrib4f(Gl3.A_INST + c, c == 0 ? 1 : 0, c == 1 ? 1 : 0, c == 2 ? 1 : 0, c == 3 ? 1 : 0);
         // the one fullscreen triangle the post chain draws
         int[] v = new int[1];
         GLES30.glGenVertexArrays(1, v, 0);
@@ -221,12 +221,12 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
         // UVs run 0..2, so the visible part maps to 0..1. Sizes are in bytes: 9 and 6 floats.
         Gl3.buffer(GLES30.GL_ARRAY_BUFFER, Gl3.floats(new float[]{-1, 3, 0, -1, -1, 0, 3, -1, 0}),
             36, GLES30.GL_STATIC_DRAW);
-        GLES30.glEnableVertexAttribArray(0);
-        GLES30.glVertexAttribPointer(0, 3, GLES30.GL_FLOAT, false, 0, 0);
+        GLES30.glEnableVertexAttribArray(Gl3.A_POS);
+        GLES30.glVertexAttribPointer(Gl3.A_POS, 3, GLES30.GL_FLOAT, false, 0, 0);
         Gl3.buffer(GLES30.GL_ARRAY_BUFFER, Gl3.floats(new float[]{0, 2, 0, 0, 2, 0}),
             24, GLES30.GL_STATIC_DRAW);
-        GLES30.glEnableVertexAttribArray(2);
-        GLES30.glVertexAttribPointer(2, 2, GLES30.GL_FLOAT, false, 0, 0);
+        GLES30.glEnableVertexAttribArray(Gl3.A_UV);
+        GLES30.glVertexAttribPointer(Gl3.A_UV, 2, GLES30.GL_FLOAT, false, 0, 0);
         GLES30.glBindVertexArray(0);
     }
 
@@ -793,7 +793,7 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
                 // Falling phase: s runs 0 to 1 over 0.168 s, so lift goes from 0.055 down to 0.055
                 // - 0.073 = -0.018, which equals SLAM_DIP and joins the bounce below without a
                 // jump.
-                float s = (e - .252f) / .16799998f;
+                float s = (e - .252f) / (SLAM_HIT - .252f);
                 lift = -.073f * s * s + .055f;
             } else {
                 // Damped bounce starts at SLAM_DIP, so it is continuous at SLAM_HIT. At the end of

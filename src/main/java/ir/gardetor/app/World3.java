@@ -348,7 +348,7 @@ final class World3 implements W3View.Stage {
             // A floor slab is about 1 × 0.16 × 1 in size with its bottom at about 0.73, the same
             // lift PY and the height TOP give kit models.
             final boolean slab = Math.abs(sx - 1) < 0.1f && Math.abs(sz - 1) < 0.1f
-                    && Math.abs(sy - 0.16f) < 0.05f && Math.abs(q.getDouble(1) - 0.73f) < 0.04f;
+                    && Math.abs(sy - TOP) < 0.05f && Math.abs(q.getDouble(1) - PY) < 0.04f;
             if (slab) {
                 // Inverts cellToWorld(). For example, with C = 9 and cx = -4.56: -4.56 / 1.14 =
                 // -4, plus (9 - 1) / 2 = 4, gives column 0.
@@ -521,7 +521,7 @@ final class World3 implements W3View.Stage {
                 mark = 0.6f;
             }
             if (center && r == mr && c == mc) {
-                lerp(want, rgb(0xEAB43E), dark ? 0.55f : 0.40f);
+                lerp(want, rgb(U.GOLD), dark ? 0.55f : 0.40f);
             }
             // The eight cells around a bomb are darkened.
             if (gs.boom != null) for (int[] b : gs.boom) {
@@ -1253,7 +1253,7 @@ final class World3 implements W3View.Stage {
                 if (dist >= 3.2f) continue;
                 final float phase = (t - t0 - 0.05f * dist) / 0.55f;
                 cellBump[r][c] = phase < 0 || phase >= 1 ? 0
-                        : (float) Math.sin(9.424778f * phase) * 0.28f * (1 - dist / 3.2f) * (1 - phase);
+                        : (float) Math.sin(3 * PI * phase) * 0.28f * (1 - dist / 3.2f) * (1 - phase);
             }
             return true;
         }
@@ -1656,7 +1656,7 @@ final class World3 implements W3View.Stage {
                     if (o == null) continue;
                     o.tint(col);
                     o.opacity(slotA[idx] * SLOT_LAYERS[l][1]);
-                    o.at(x, 1.7099999f + l * 0.01f, z, -PI / 2, 0, 0, SLOT_LAYERS[l][0] * grow);
+                    o.at(x, SLOT_FOG_Y + TOP + l * 0.01f, z, -PI / 2, 0, 0, SLOT_LAYERS[l][0] * grow);
                     o.emit(opaque);
                 }
                 any = true;
