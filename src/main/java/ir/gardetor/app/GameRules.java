@@ -182,10 +182,10 @@ final class GameRules {
         return s;
     }
 
-    private static double angle(int[] hc, int mid) {
+    private static double angle(int[] cell, int mid) {
         // atan2(dr, dc) - π/2 puts the cell straight below the centre at angle 0. Adding 4π before
         // the modulo keeps the result in [0, 2π).
-        double a = Math.atan2(hc[0] - mid, hc[1] - mid) - Math.PI / 2;
+        double a = Math.atan2(cell[0] - mid, cell[1] - mid) - Math.PI / 2;
         return (a + 4 * Math.PI) % (2 * Math.PI);
     }
 
@@ -206,8 +206,8 @@ final class GameRules {
     static final int SURE_BUDGET = 9000;
 
     static Board create(String mode, String[] names, int[] levels, String[] ids, int adjust,
-                        int perTurn, int[][] seatWall, int first) {
-        return create(mode, names, levels, ids, adjust, perTurn, seatWall, first, null);
+                        int perTurn, int[][] seats, int first) {
+        return create(mode, names, levels, ids, adjust, perTurn, seats, first, null);
     }
 
     /** Deal player colors: honor requested colors, fill the rest at random. */
@@ -236,7 +236,7 @@ final class GameRules {
     }
 
     static Board create(String mode, String[] names, int[] levels, String[] ids, int adjust,
-                        int perTurn, int[][] seatWall, int first, int[] requested) {
+                        int perTurn, int[][] seats, int first, int[] requested) {
         int n = names.length;
         int[] d = dims(mode, n);
         int walls = wallCount(mode, n, adjust);
@@ -255,13 +255,13 @@ final class GameRules {
         b.vWalls = new int[b.rows - 1][b.cols - 1];
         b.gameId = Long.toString(Math.abs(RND.nextLong()), 36);
         // Default seats are used when none are given or the count differs from the players.
-        if (seatWall == null || seatWall.length != n)
-            seatWall = defaultSeats(mode, n, b.rows, b.cols);
+        if (seats == null || seats.length != n)
+            seats = defaultSeats(mode, n, b.rows, b.cols);
         b.players = new Player[n];
         for (int i = 0; i < n; i++) {
             Player p = new Player();
-            p.row = seatWall[i][0];
-            p.column = seatWall[i][1];
+            p.row = seats[i][0];
+            p.column = seats[i][1];
             p.wallsLeft = walls;
             p.name = names[i];
             p.botLevel = levels == null ? 0 : levels[i];
@@ -1060,11 +1060,11 @@ final class GameRules {
         // Judging needs at least two standing seats and no winner yet.
         if (act.size() < 2 || b.winner >= 0) return -1;
         int sz = act.size();
-        for (int dp : act) {
-            int need = need(b, dp);
+        for (int seat : act) {
+            int need = need(b, seat);
             if (need < 0) continue;
             List<Integer> enemies = new ArrayList<>();
-            int[] th = threat(b, dp, act, enemies);
+            int[] th = threat(b, seat, act, enemies);
             // A seat with no standing opponents (possible in team mode) cannot be judged.
             if (enemies.isEmpty()) continue;
             int power = th[0], tempo = th[1];
@@ -1073,29 +1073,29 @@ final class GameRules {
             for (int i = 0; i < na; i++) esoon[i] = soonest(b, enemies.get(i));
             // Before any wall analysis, the seat must already win the race by the full tempo
             // margin.
-            if (!beats(act, enemies, esoon, dp, need, sz, tempo)) continue;
+            if (!beats(act, enemies, esoon, seat, need, sz, tempo)) continue;
             // The exhaustive wall search is only used when the seat already holds its key (or
             // there are no keys) and there are no portals.
-            boolean covered = (b.keys == null || b.players[dp].key) && b.ports == null;
+            boolean covered = (b.keys == null || b.players[seat].key) && b.ports == null;
             if (sure) {
                 // A seat that an enemy item grab could overturn is never called a sure winner.
                 if (th[2] == 1) continue;
-                if (power == 0) return dp;
+                if (power == 0) return seat;
                 // Above two walls the exhaustive search is not tried.
                 if (power > 2 || !covered) continue;
-                int safe = worstDist(b, dp, power, new int[]{0});
+                int safe = worstDist(b, seat, power, new int[]{0});
                 if (safe < 0 || safe >= 1_000_000) continue;
                 // The projected need is need, plus what the worst walls add to the distance, plus
                 // two turns per enemy wall.
-                if (beats(act, enemies, esoon, dp, safe - dist(b, dp) + need + power * 2,
-                        sz, tempo)) return dp;
+                if (beats(act, enemies, esoon, seat, safe - dist(b, seat) + need + power * 2,
+                        sz, tempo)) return seat;
             } else {
-                int safe = greedyDist(b, dp, power);
+                int safe = greedyDist(b, seat, power);
                 if (safe < 0) continue;
-                int proj = safe - dist(b, dp) + need;
+                int proj = safe - dist(b, seat) + need;
                 // In the greedy judgement, one extra turn is charged per three walls, rounded up.
                 // For example, power 5 gives (5 + 2) / 3 = 2.
-                if (beats(act, enemies, esoon, dp, proj + (power + 2) / 3, sz, tempo)) return dp;
+                if (beats(act, enemies, esoon, seat, proj + (power + 2) / 3, sz, tempo)) return seat;
             }
         }
         return -1;
@@ -1465,13 +1465,13 @@ final class GameRules {
         if (dme == 0) return 1000;
         // In team mode, a partner on its goal counts as a win for this seat.
         if (b.mode.equals("team") && dist(b, (t + 2) % 4) == 0) return 1000;
-        double alad = 1e9;
+        double nearest = 1e9;
         for (int p : act) if (foe(b, t, p)) {
             int d = dist(b, p);
             if (d == 0) return -1000;
-            alad = Math.min(alad, d);
+            nearest = Math.min(nearest, d);
         }
-        return (alad - dme) + b.players[t].wallsLeft * .3 + cardWorth(b, t);
+        return (nearest - dme) + b.players[t].wallsLeft * .3 + cardWorth(b, t);
     }
 
     /** Value of the cards held, plus one lying under the player. */

@@ -635,7 +635,7 @@ final class GameView extends View {
                     L.t(s.players[wl.by].name + " \u062f\u06cc\u0648\u0627\u0631 \u06af\u0630\u0627\u0634\u062a"),
                     pc(wl.by), 0f});
         }
-        // A wall missing from the new state starts its fade-out once. drawBoard0 drops it from the
+        // A wall missing from the new state starts its fade-out once. drawBoard2d drops it from the
         // map when that fade reaches 1.
         for (Map.Entry<Integer,float[]> e : wallAnim.entrySet())
             if (!ids.contains(e.getKey()) && e.getValue()[1] < 0) e.getValue()[1] = 0;
@@ -654,10 +654,10 @@ final class GameView extends View {
     @Override
     protected void onDraw(Canvas c){
         lite = Quality.lite();
-        onDraw0(c);
+        drawFrame(c);
     }
 
-    private void onDraw0(Canvas c){
+    private void drawFrame(Canvas c){
         // The 2D board bitmap is redrawn whenever the secret goal shown to the viewer changes.
         if (w3 == null && s != null && cs > 0 && !boardKey().equals(bmpKey)) drawBoardBitmap();
         long now = SystemClock.uptimeMillis();
@@ -772,12 +772,12 @@ final class GameView extends View {
             shakeT-=dt; float m=(shakeT/0.6f)*7*dp;
             c.save(); c.translate((float)(Math.random()-.5)*2*m, (float)(Math.random()-.5)*2*m);
         }
-        drawBoard0(c,dt); drawSmoke(c,dt);
+        drawBoard2d(c,dt); drawSmoke(c,dt);
         if (shake) c.restore();
         drawHand(c);
     }
 
-    private void drawBoard0(Canvas c, float dt){
+    private void drawBoard2d(Canvas c, float dt){
         c.drawBitmap(boardBmp, bx-10*dp, by-10*dp, null);
         boolean setup = s.phase.equals("setup");
         if (!setup && s.winner < 0){
@@ -851,11 +851,11 @@ final class GameView extends View {
             float alpha=a[0];
             // Fade-out takes 0.6 s, after which the entry is removed.
             if (a[1]>=0){ a[1]+=dt/0.6f; if (a[1]>=1){ it.remove(); continue; } alpha*=(1-a[1]); }
-            GameRules.Wall me=alive.get(e.getKey());
+            GameRules.Wall wall=alive.get(e.getKey());
             // Crack strength grows with moves since the wall was placed, full after three moves
             // per active player: nine moves with three players.
-            float vanish=s.mode.equals("crumble")&&me!=null?
-                Math.min(1,(s.moves-me.time)/(float)vanishK):0;
+            float vanish=s.mode.equals("crumble")&&wall!=null?
+                Math.min(1,(s.moves-wall.time)/(float)vanishK):0;
             // walls fully inside the fog are not drawn
             if (fogged((int)a[3],(int)a[4])&&fogged((int)a[3]+1,(int)a[4]+1)) continue;
             wallShape(c,(char)a[2],(int)a[3],(int)a[4],bx,by,
@@ -890,10 +890,10 @@ final class GameView extends View {
                 c.drawCircle(cx(m.column),cy(m.row),cs*0.17f,paint);
             }
         }
-        int me2=viewer();
+        int me=viewer();
         for (int i=0;i<s.players.length;i++){
             if (s.players[i].out) continue;
-            if (i!=me2 && fogged(s.players[i].row,s.players[i].column)) continue;
+            if (i!=me && fogged(s.players[i].row,s.players[i].column)) continue;
             float x=pawnPos[i][0], y=pawnPos[i][1];
             // A dragged pawn is drawn 25% larger.
             float size=cs*0.41f*(seatDrag==i&&dragMoved?1.25f:1);
@@ -1062,20 +1062,20 @@ final class GameView extends View {
      * Four 200° arcs, with inner arcs spinning faster (220 down to 115 degrees per second). dir
      * reverses the spin, so the two ends of a port turn opposite ways.
      */
-    private void vortex(Canvas c, int r, int col, int col2, int dir){
+    private void vortex(Canvas c, int r, int col, int color, int dir){
         float x=cx(col),y=cy(r);
-        glowAt(c,x,y,cs*1.5f,col2,0.45f);
+        glowAt(c,x,y,cs*1.5f,color,0.45f);
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeCap(Paint.Cap.ROUND);
         for (int a=0;a<4;a++){
             float rr=cs*(0.12f+a*0.085f);
             float start=(time*(220-a*35)*dir+a*70)%360;
             paint.setStrokeWidth((2.6f-a*0.4f)*dp);
-            paint.setColor(Color.argb(230-a*40,Color.red(col2),Color.green(col2),Color.blue(col2)));
+            paint.setColor(Color.argb(230-a*40,Color.red(color),Color.green(color),Color.blue(color)));
             rect.set(x-rr,y-rr,x+rr,y+rr);
             c.drawArc(rect,start,200,false,paint);
         }
         paint.setStyle(Paint.Style.FILL); paint.setStrokeCap(Paint.Cap.BUTT);
-        paint.setColor(darken(col2,0.55f));
+        paint.setColor(darken(color,0.55f));
         c.drawCircle(x,y,cs*0.08f,paint);
     }
 
@@ -1220,7 +1220,7 @@ final class GameView extends View {
     boolean eraseLive(){
         if (erasePick<0) return false;
         // Valid only on the viewer's own turn, while the host allows acting, with the picked index
-        // still inside the hand, that card being kind 2 and p.cu not equal to moves+1. Otherwise
+        // still inside the hand, that card being kind 2 and p.cardTurn not equal to moves+1. Otherwise
         // the pick is cleared as a side effect.
         GameRules.Player me=s.phase.equals("play")&&s.winner<0
             &&s.turn==viewer()?s.players[s.turn]:null;
@@ -1337,11 +1337,11 @@ final class GameView extends View {
             paint.setColor(tint);
             rect.set(x - cp/2 - 0.5f, y - cp/2 - 0.5f, x + cp/2 + 0.5f, y + cp/2 + 0.5f);
             c.drawRect(rect, paint);
-            float drft = (float)Math.sin(time*0.35 + r*1.3 + cc) * cs*0.2f;
-            float drft2 = (float)Math.cos(time*0.27 + cc*1.7) * cs*0.15f;
+            float driftX = (float)Math.sin(time*0.35 + r*1.3 + cc) * cs*0.2f;
+            float driftY = (float)Math.cos(time*0.27 + cc*1.7) * cs*0.15f;
             float size = cs * (1.05f + 0.15f*(float)Math.sin(time*0.5 + r + cc));
             smokePaint.setAlpha(235);
-            rect.set(x + drft - size, y + drft2 - size, x + drft + size, y + drft2 + size);
+            rect.set(x + driftX - size, y + driftY - size, x + driftX + size, y + driftY + size);
             c.drawBitmap(glow, null, rect, smokePaint);
         }
     }
@@ -1359,7 +1359,7 @@ final class GameView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         if (s.mode.equals("secret")){
-            // The button shows while gm < 2, and its label counts 2 - gm remaining.
+            // The button shows while goalsMade < 2, and its label counts 2 - goalsMade remaining.
             if (p.goalsMade < 2){
                 float btnW = 170*dp;
                 RectF r = new RectF(handR.centerX()-btnW/2, handR.top+6*dp, handR.centerX()+btnW/2, handR.bottom-6*dp);
@@ -1391,7 +1391,7 @@ final class GameView extends View {
             float x0=handR.centerX()+(total*cardW+(total-1)*gap)/2;
             for (int i=0;i<total;i++){
                 int kind=p.hand.get(i), col=CARD_COL[kind%6];
-                // Cards are dimmed and still when it is not the viewer's turn, or when p.cu equals
+                // Cards are dimmed and still when it is not the viewer's turn, or when p.cardTurn equals
                 // moves+1.
                 boolean playable = myTurn && !fresh;
                 // playable cards bob gently; the card picked for erasing is raised
@@ -1729,15 +1729,15 @@ final class GameView extends View {
     static int darken(int c,float k){return Color.rgb((int)(Color.red(c)*(1-k)),(int)(Color.green(c)*(1-k)),(int)(Color.blue(c)*(1-k)));}
 
     /** Flame colour over a particle's life: near-white core, the player colour, then darkening. */
-    private static int heat(int heire, float t){
-        int halo = lerpWhite(heire, 0.80f);
-        int glut = lerpWhite(heire, 0.30f);
-        int glim = lerpC(heire, 0x000000, 0.60f);
-        // Three stages over t in 0..1: halo to glut by 0.22, glut to the base colour by 0.60, then
-        // toward glim (60% darker) by 1.
-        if (t < 0.22f) return lerpC(halo, glut, t/0.22f);
-        if (t < 0.60f) return lerpC(glut, heire, (t-0.22f)/0.38f);
-        return lerpC(heire, glim, (t-0.60f)/0.40f);
+    private static int heat(int base, float t){
+        int halo = lerpWhite(base, 0.80f);
+        int hot = lerpWhite(base, 0.30f);
+        int ember = lerpC(base, 0x000000, 0.60f);
+        // Three stages over t in 0..1: halo to hot by 0.22, hot to the base colour by 0.60, then
+        // toward ember (60% darker) by 1.
+        if (t < 0.22f) return lerpC(halo, hot, t/0.22f);
+        if (t < 0.60f) return lerpC(hot, base, (t-0.22f)/0.38f);
+        return lerpC(base, ember, (t-0.60f)/0.40f);
     }
 
     private void heatFor(int col){

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 /**
  * Translates Persian UI strings into English while English mode is on.
  *
- * Lookup order in translatePersistent(): the exact-string table first, then
+ * Lookup order in translate(): the exact-string table first, then
  * the regex patterns, then the token replacements on whatever is left.
  *
  * Persian digits inside strings are always converted to ASCII so English
@@ -557,7 +557,7 @@ final class L {
    * tokenPairs is initialised after the static block in source order, so nothing in that block may
    * call this method.
    */
-  private static String translatePersistent(String s) {
+  private static String translate(String s) {
     // Only the trimmed core is translated; the outer whitespace is kept as is.
     int from = 0, toEnd = s.length();
     while (from < toEnd && Character.isWhitespace(s.charAt(from))) from++;
@@ -616,9 +616,9 @@ final class L {
    */
   static String t(String s) {
     // Outside English mode the text comes back unchanged, including its Persian digits, because
-    // num() runs only inside translatePersistent. The null check must come before containsPersian,
+    // num() runs only inside translate. The null check must come before containsPersian,
     // which would otherwise fail on null.
     if (!en || s == null || !containsPersian(s)) return s;
-    return translatePersistent(s);
+    return translate(s);
   }
 }

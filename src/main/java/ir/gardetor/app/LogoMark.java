@@ -60,18 +60,18 @@ final class LogoMark extends View {
       c.drawRoundRect(rf, 2 * dp, 2 * dp, fill);
     }
 
-    float pctd = 0.78f * cell, alpha = pawnAlpha(t);
-    float baseL = pad + step + (cell - pctd) / 2f, baseT = pad + step * 2 + (cell - pctd) / 2f;
+    float pawnD = 0.78f * cell, alpha = pawnAlpha(t);
+    float baseL = pad + step + (cell - pawnD) / 2f, baseT = pad + step * 2 + (cell - pawnD) / 2f;
     // The pawn starts in the bottom-middle cell. up runs 0 to 2 rows and pawnLeft runs 0 to 1
     // column, each scaled by step.
     float left = baseL - pawnLeft(t) * step, up = pawnUp(t), cyP = baseT - up * step;
 
     if (alpha > 0) {
-      float r = pctd / 2f, cx = left + r, cy = cyP + r;
+      float r = pawnD / 2f, cx = left + r, cy = cyP + r;
       pawn.setShader(null);
       pawn.setColor(Color.argb((int) (0x4D * alpha), 0, 0, 0));
       c.drawCircle(cx, cy + 2 * dp, r, pawn);
-      pawn.setShader(new RadialGradient(left + pctd * 0.35f, cyP + pctd * 0.3f, pctd * 0.75f,
+      pawn.setShader(new RadialGradient(left + pawnD * 0.35f, cyP + pawnD * 0.3f, pawnD * 0.75f,
           new int[] {0xFFFFD0C8, CORAL, 0xFFB8433A}, new float[] {0f, 0.6f, 1f}, Shader.TileMode.CLAMP));
       pawn.setAlpha((int) (alpha * 255));
       c.drawCircle(cx, cy, r, pawn);

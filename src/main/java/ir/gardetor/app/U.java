@@ -153,8 +153,8 @@ final class U {
             return moved;
         }
 
-        Frost(View v, float dp, int stroke, float sw) {
-            view = v; radius = dp(dp); strokeCol = stroke; strokeW = sw;
+        Frost(View v, float rdp, int stroke, float sw) {
+            view = v; radius = dp(rdp); strokeCol = stroke; strokeW = sw;
             // The static list holds only a weak reference. The card and its view reference each
             // other, and this lets both be collected, after which tick() prunes the entry.
             live.add(new WeakReference<>(this));

@@ -79,7 +79,7 @@ final class Village {
         motes.clear();
         int cnt = lite ? 26 : 60;
         for (int i = 0; i < cnt; i++)
-            motes.add(new float[]{R() * W, R() * H, 0.4f + R() * 0.6f, R() * TAU, 0.6f + R() * 0.9f});
+            motes.add(new float[]{rnd() * W, rnd() * H, 0.4f + rnd() * 0.6f, rnd() * TAU, 0.6f + rnd() * 0.9f});
         glowW = radial();
         add.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
         /* pre-blurred copy via two cheap downsamples */
@@ -121,7 +121,7 @@ final class Village {
      * Park-Miller generator: the long product avoids overflow, and a non-zero seed never reaches
      * zero, so values fall in (0, 1).
      */
-    private float R() { seed = (int) ((seed * 16807L) % 2147483647L); return seed / 2147483648f; }
+    private float rnd() { seed = (int) ((seed * 16807L) % 2147483647L); return seed / 2147483648f; }
     private int seed = 7;
     private float time;
     private final List<float[]> motes = new ArrayList<>();  /* x, y, speed, phase, size */
@@ -154,13 +154,13 @@ final class Village {
                 m[1] -= m[2] * 6f * d * dt;
                 m[0] += (float) Math.sin(time * 0.7 + m[3]) * 4f * d * dt;
                 // Once 4d past the top, an ember respawns 4d below the bottom at a fresh random x.
-                if (m[1] < -4 * d) { m[1] = H + 4 * d; m[0] = R() * W; }
+                if (m[1] < -4 * d) { m[1] = H + 4 * d; m[0] = rnd() * W; }
                 // Alpha flickers between 0.05 and 0.65.
                 glow(c, m[0], m[1], m[4] * (d * 5f), 0xFFFFE2A0, 0.35f + (float) Math.sin(time * 2f + m[3]) * 0.3f);
             } else {               /* light specks falling, each with a faint offset shadow */
                 m[1] += m[2] * 14f * d * dt;
                 m[0] += (float) Math.sin(time * 0.9 + m[3]) * 6f * d * dt;
-                if (m[1] > H + 4 * d) { m[1] = -4 * d; m[0] = R() * W; }
+                if (m[1] > H + 4 * d) { m[1] = -4 * d; m[0] = rnd() * W; }
                 dotPaint.setColor(0x14304060);
                 c.drawCircle(m[0] + 0.6f * d, m[1] + 0.8f * d, d * 1.2f * m[4], dotPaint);
                 dotPaint.setColor(0xE6FFFFFF);

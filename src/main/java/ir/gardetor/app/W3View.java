@@ -1054,9 +1054,9 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
             L.body.addAll(meshes(e.getJSONArray("d")));
             life.add(L);
         }
-        JSONArray tries = dyn.optJSONArray("hub");
-        for (int n = 0; tries != null && n < tries.length(); n++) {
-            JSONObject e = tries.getJSONObject(n);
+        JSONArray hubs = dyn.optJSONArray("hub");
+        for (int n = 0; hubs != null && n < hubs.length(); n++) {
+            JSONObject e = hubs.getJSONObject(n);
             final float sp = 1.0f + .15f * (float) e.getInt("n");
             final float[] base = W3Scene.floatArray(e.getJSONArray("m"));
             final float s0 = sceneT0;
@@ -1078,9 +1078,9 @@ final class W3View extends GLSurfaceView implements GLSurfaceView.Renderer {
             Life L = new Life() {
                 @Override void tick(float rt, float dt, List<W3Scene.Mesh> out) {
                     // Scale pulses by ±12%. Each bulb gets its own phase from its index.
-                    float qq = 1 + .12f * (float) Math.sin(3 * rt + bi * 1.7f); // pulsing scale
+                    float scale = 1 + .12f * (float) Math.sin(3 * rt + bi * 1.7f); // pulsing scale
                     System.arraycopy(at, 0, tr, 0, 16);
-                    Matrix.scaleM(tr, 0, qq, qq, qq);
+                    Matrix.scaleM(tr, 0, scale, scale, scale);
                     place(body, tr, out);
                 } };
             L.body.addAll(meshes(e.getJSONArray("d")));

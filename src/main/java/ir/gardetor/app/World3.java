@@ -311,7 +311,7 @@ final class World3 implements W3View.Stage {
 
     // --------------------------------------------------------------- build
     @Override
-    public void build(W3Scene sc, float scale) throws JSONException {
+    public void build(W3Scene sc, float rt) throws JSONException {
         // Clears everything first, so a scene without a kit ends up with no cells and frame()
         // draws nothing for it. The grid size comes from sc.size as "RxC". Each static's draw
         // carries six values in pos.q: a corner x, y, z and a size scaled by MAX. From these,
@@ -458,12 +458,12 @@ final class World3 implements W3View.Stage {
                 || cells.length != gs.rows || cells[0].length != gs.cols) return;
         try {
             // A fresh match wipes the per-game state.
-            final String flow = gs.gameId + "/" + gs.mode;
-            final boolean reset = !flow.equals(gid);
-            // quiet holds for exactly one frame: on the next one, flow matches gid again.
+            final String match = gs.gameId + "/" + gs.mode;
+            final boolean reset = !match.equals(gid);
+            // quiet holds for exactly one frame: on the next one, match equals gid again.
             quiet = reset; // a new game shows its state without animation
             if (reset) {
-                gid = flow;
+                gid = match;
                 resetGame();
             }
             paintCells(gs, dt, opaque);
@@ -505,11 +505,11 @@ final class World3 implements W3View.Stage {
             System.arraycopy(cellBase[r][c], 0, want, 0, 3);
             int shade = -1;
             float mark = 0f;
-            float[] mc2 = null;
+            float[] markCol = null;
             if (owner[r][c] >= 0) {
                 lerp(want, rgb(gv.pc(owner[r][c])), dark ? 0.45f : 0.30f);
                 shade = gs.players[owner[r][c]].shade;
-                mc2 = rgb(gv.pc(owner[r][c]));
+                markCol = rgb(gv.pc(owner[r][c]));
                 mark = dark ? 0.55f : 0.45f;
             }
             // The secret goal overrides the owner's mark shape and draws the mark in white at a
@@ -517,7 +517,7 @@ final class World3 implements W3View.Stage {
             if (peek != null && peek.gCellR == r && peek.gCellC == c) {
                 lerp(want, rgb(gv.pc(mine)), 0.55f);
                 shade = peek.shade;
-                mc2 = WHITE;
+                markCol = WHITE;
                 mark = 0.6f;
             }
             if (center && r == mr && c == mc) {
@@ -553,11 +553,11 @@ final class World3 implements W3View.Stage {
 
             // Marks are drawn only on claimed or secret-goal cells outside the fog. Each one lies
             // flat (rotated -PI/2 about x) just above the cell's current lift.
-            if (mc2 != null && !gv.fogged(r, c)) {
+            if (markCol != null && !gv.fogged(r, c)) {
                 final Obj o = mark(r, c, shade);
                 if (o != null) {
                     final float[] p = cellToWorld(gs, r, c);
-                    o.tint(mc2);
+                    o.tint(markCol);
                     o.opacity(mark);
                     o.at(p[0], cellBump[r][c] + 0.162f, p[1], -PI / 2, 0, 0, 1f);
                     o.emit(opaque);
@@ -998,8 +998,8 @@ final class World3 implements W3View.Stage {
         if (gs.cards != null) for (int i = 0; i < gs.cards.size(); i++) {
             final int[] cd = gs.cards.get(i);
             if (gv.fogged(cd[0], cd[1])) continue;
-            final int o2 = Math.max(0, Math.min(5, cd[2]));
-            final Obj o = item("card" + i + "/" + o2, "card", String.valueOf(o2));
+            final int kind = Math.max(0, Math.min(5, cd[2]));
+            final Obj o = item("card" + i + "/" + kind, "card", String.valueOf(kind));
             if (o == null) continue;
             final float[] p = cellToWorld(gs, cd[0], cd[1]);
             o.at(p[0], 0.46f, p[1], 0, t * 0.6f + i, 0, 1f);
